@@ -145,7 +145,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
 			                intent.putExtra("isPrepaid", mIsPrepaid);
 			                intent.putExtra("isFlatRate", mIsFlatRate);
 			                intent.putExtra("passengerId", mPassengerId);
-			                intent.putExtra("mPassengerUUID", mPassengerUUID);
+			                intent.putExtra("passengerUUID", mPassengerUUID);
 			                intent.putExtra("passengerEmail", mPassengerEmail);
 			                intent.putExtra("driverCashBucket", mDriverCashBucket);
 			                // Calling finish before startActivity removes this screen from the
@@ -203,7 +203,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
                 intent.putExtra("isFlatRate", mIsFlatRate);
                 intent.putExtra("hasCreditCard", mHasCreditCard);
 				intent.putExtra("passengerId", mPassengerId);
-                intent.putExtra("mPassengerUUID", mPassengerUUID);
+                intent.putExtra("passengerUUID", mPassengerUUID);
                 intent.putExtra("passengerEmail", mPassengerEmail);
                 intent.putExtra("driverCashBucket", mDriverCashBucket);
                 finish();

@@ -325,7 +325,7 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
                         intent.putExtra("isPrepaid", mIsPrepaid);
                         intent.putExtra("isFlatRate", mIsFlatRate);
                         intent.putExtra("passengerId", mPassengerId);
-                        intent.putExtra("mPassengerUUID", mPassengerUUID);
+                        intent.putExtra("passengerUUID", mPassengerUUID);
                         intent.putExtra("passengerEmail", mPassengerEmail);
                         intent.putExtra("driverCashBucket", mDriverCashBucket);
 

@@ -72,9 +72,11 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
         mBtnCreditCard = (Button) findViewById(R.id.btnCreditCard);
         mToll = (EditText)findViewById(R.id.txt_toll_amount);
         mToll.setOnEditorActionListener(new DoneOnEditorActionListener());
+        mToll.setOnKeyListener(this);
 
         Intent intent = getIntent();
         getIntentInfo(intent);
+        loadFares();
 
         if("townow".equals("kalybr") || "townow".equals("rbp") || "townow".equals("tride")
                 || "townow".equals("bliz")  || "townow".equals("steady")) {
@@ -203,7 +205,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
         intent.putExtra("isFlatRate", mIsFlatRate);
         intent.putExtra("hasCreditCard", mHasCreditCard);
         intent.putExtra("passengerId", mPassengerId);
-        intent.putExtra("mPassengerUUID", mPassengerUUID);
+        intent.putExtra("passengerUUID", mPassengerUUID);
         intent.putExtra("passengerEmail", mPassengerEmail);
         intent.putExtra("driverCashBucket", mDriverCashBucket);
         // finish() only schedules the close. The startActivity below still runs, and this screen
@@ -239,7 +241,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
             intent.putExtra("isFlatRate", mIsFlatRate);
             intent.putExtra("hasCreditCard", mHasCreditCard);
             intent.putExtra("passengerId", mPassengerId);
-            intent.putExtra("mPassengerUUID", mPassengerUUID);
+            intent.putExtra("passengerUUID", mPassengerUUID);
             intent.putExtra("passengerEmail", mPassengerEmail);
             intent.putExtra("driverCashBucket", mDriverCashBucket);
             startActivity(intent);
@@ -287,7 +289,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                             intent.putExtra("isPrepaid", mIsPrepaid);
                             intent.putExtra("isFlatRate", mIsFlatRate);
                             intent.putExtra("passengerId", mPassengerId);
-                            intent.putExtra("mPassengerUUID", mPassengerUUID);
+                            intent.putExtra("passengerUUID", mPassengerUUID);
                             intent.putExtra("passengerEmail", mPassengerEmail);
                             intent.putExtra("driverCashBucket", mDriverCashBucket);
                             finish();
@@ -307,7 +309,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
                             intent.putExtra("isPrepaid", mIsPrepaid);
                             intent.putExtra("isFlatRate", mIsFlatRate);
                             intent.putExtra("passengerId", mPassengerId);
-                            intent.putExtra("mPassengerUUID", mPassengerUUID);
+                            intent.putExtra("passengerUUID", mPassengerUUID);
                             intent.putExtra("passengerEmail", mPassengerEmail);
                             intent.putExtra("driverCashBucket", mDriverCashBucket);
                             finish();

@@ -343,6 +343,7 @@ public class MainActivity extends FragmentActivity implements
 								.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
 						pnConfiguration
 								.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
+						pnConfiguration.setOrigin(getString(R.string.pubnub_origin)).setSecure(false);
 						pnConfiguration.setLogVerbosity(PNLogVerbosity.BODY);
 
 						pubnub = new PubNub(pnConfiguration);
@@ -712,6 +713,7 @@ public class MainActivity extends FragmentActivity implements
 						session.setArrivePickupTime(arrivePickupTime);
 
 						mBtnAction.setText(R.string.startTrip);
+						reScheduleTimer();
 						
 						if (!"townow".equals("pomp")) {
 							mTxtLocation.setText(getDropoffDisplayText());

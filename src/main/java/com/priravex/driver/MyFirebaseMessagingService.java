@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // optInt yields 0 when "code" is missing or not numeric. Such a message
                         // falls through to the generic broadcast at the end.
                         int msgCode = obj.optInt("code");
-                        Job job = new Job(obj.optJSONObject("data"));
+                        Job job = obj.optJSONObject("data") != null ? new Job(obj.optJSONObject("data")) : new Job();
                         boolean isShuttleMode = MyTool.isShuttle(job.getVehicleType());
 
                         if (isShuttleMode == true) {

@@ -62,6 +62,7 @@ public class PubnubService extends Service {
             PNConfiguration pnConfiguration = new PNConfiguration();
             pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
             pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
+            pnConfiguration.setOrigin(getString(R.string.pubnub_origin)).setSecure(false);
             pnConfiguration.setLogVerbosity(PNLogVerbosity.BODY);
 
             // Each non-null start builds a new client and a new listener, and replaces the static
@@ -231,7 +232,7 @@ public class PubnubService extends Service {
 
                     } else {
                         int msgCode = obj.optInt("code");
-                        Job job = new Job(obj.optJSONObject("data"));
+                        Job job = obj.optJSONObject("data") != null ? new Job(obj.optJSONObject("data")) : new Job();
                         boolean isShuttleMode = MyTool.isShuttle(job.getVehicleType());
 
                         if (isShuttleMode == true) {

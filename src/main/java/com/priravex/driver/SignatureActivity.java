@@ -277,7 +277,7 @@ public class SignatureActivity extends Activity {
 						intent.putExtra("isFlatRate", mIsFlatRate);
 						intent.putExtra("hasCreditCard", mHasCreditCard);
 						intent.putExtra("passengerId", mPassengerId);
-						intent.putExtra("mPassengerUUID", mPassengerUUID);
+						intent.putExtra("passengerUUID", mPassengerUUID);
 						intent.putExtra("passengerEmail", mPassengerEmail);
 						intent.putExtra("driverCashBucket", mDriverCashBucket);
 

@@ -1,0 +1,195 @@
+package com.priravex.driver.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.priravex.driver.PriravexRestClient;
+import com.priravex.driver.model.Job;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.ISODateTimeFormat;
+
+/**
+ * Small helpers shared by the screens and services.
+ */
+public class MyTool {
+
+	private static final String TAG = "MyTool";
+
+	/**
+	 * Shows an ISO-8601 time in the device's zone with the given pattern, e.g. "hh:mm a" gives
+	 * "03:30 PM". Text that is not an ISO time is returned as it is.
+	 */
+	public static String formatDateTime(String isoTime, String pattern) {
+		try {
+			DateTime dt = ISODateTimeFormat.dateTimeParser().parseDateTime(isoTime);
+			return dt.toString(DateTimeFormat.forPattern(pattern));
+		} catch (IllegalArgumentException e) {
+			MyLog.d(TAG, "formatDateTime: " + isoTime);
+			return isoTime;
+		}
+	}
+
+	/**
+	 * Whether GPS or the network provider is on; when neither is, the driver is told.
+	 */
+	public static boolean isLocationEnabled(Context context) {
+		LocationManager lm = (LocationManager) context
+				.getSystemService(Context.LOCATION_SERVICE);
+		boolean enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		if (!enabled) {
+			showAlertForSeconds(context,
+					"Location is off. Please turn on location (GPS) for the app.");
+		}
+		return enabled;
+	}
+
+	public static boolean checkRingerIsOn(Context context) {
+		AudioManager am = (AudioManager) context
+				.getSystemService(Context.AUDIO_SERVICE);
+		return am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
+	}
+
+	/**
+	 * The phone vibrates unless it is on silent.
+	 */
+	public static boolean checkVibrationIsOn(Context context) {
+		AudioManager am = (AudioManager) context
+				.getSystemService(Context.AUDIO_SERVICE);
+		return am.getRingerMode() != AudioManager.RINGER_MODE_SILENT;
+	}
+
+	/**
+	 * The shuttle types among Job.getCarTypeValue's names: 14 "Shuttle" and 81 "Eco Shuttle".
+	 */
+	public static boolean isShuttle(int vehicleType) {
+		return vehicleType == 14 || vehicleType == 81;
+	}
+
+	/**
+	 * Distance in metres between two points (degrees), with the height difference (metres)
+	 * taken into account.
+	 */
+	public static double distance(double lat1, double lat2, double lon1,
+			double lon2, double el1, double el2) {
+		final int R = 6371; // radius of the earth in km
+		double latDistance = Math.toRadians(lat2 - lat1);
+		double lonDistance = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(latDistance / 2) * Math.sin(latDistance / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+				* Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
+		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+		double meters = R * c * 1000;
+		double height = el1 - el2;
+		return Math.sqrt(meters * meters + height * height);
+	}
+
+	/**
+	 * A message that closes by itself after a few seconds; any context will do, so it can be
+	 * called with the application context.
+	 */
+	public static void showAlertForSeconds(Context context, String msg) {
+		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * The job's identifier line: "Scheduled Job", "Prepaid" and/or "Flat Rate" (a positive total
+	 * amount) when they apply, then the vehicle name, joined with " | ". The same rule as
+	 * IncomingJobActivity's.
+	 */
+	public static String getIdentifier(Job job) {
+		boolean isFlatRate = job.getTotalAmount() > 0;
+		boolean isPrepaid = job.getIsPrepaid();
+		boolean isScheduledJob = job.getIsScheduledJob();
+
+		String identifier = "";
+		if (isFlatRate && isPrepaid) {
+			identifier = "Prepaid | Flat Rate";
+		} else if (isFlatRate) {
+			identifier = "Flat Rate";
+		} else if (isPrepaid) {
+			identifier = "Prepaid";
+		}
+
+		if (isScheduledJob) {
+			identifier = identifier.length() > 0 ? "Scheduled Job | " + identifier
+					: "Scheduled Job";
+		}
+
+		if (identifier.length() > 0) {
+			identifier += " | " + job.getVehicleName();
+		} else {
+			identifier = job.getVehicleName();
+		}
+		return identifier;
+	}
+
+	/**
+	 * Fetches the image off the main thread and shows it, scaled to fit width x height (pixels).
+	 * A path without a host is taken from the app's server. An empty URL shows nothing.
+	 */
+	public static void loadImage(final String url, final ImageView imageView,
+			String width, String height) {
+		if (url == null || url.length() == 0) {
+			return;
+		}
+		final int maxWidth = Integer.parseInt(width);
+		final int maxHeight = Integer.parseInt(height);
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Bitmap bitmap = null;
+				try {
+					URL imageUrl = new URL(new URL(PriravexRestClient.getBaseUrl()), url);
+					InputStream in = imageUrl.openStream();
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (Exception e) {
+					MyLog.d(TAG, "loadImage " + url + ": " + e);
+				}
+				if (bitmap == null) {
+					return;
+				}
+				float scale = Math.min((float) maxWidth / bitmap.getWidth(),
+						(float) maxHeight / bitmap.getHeight());
+				final Bitmap shown = Bitmap.createScaledBitmap(bitmap,
+						Math.max(1, Math.round(bitmap.getWidth() * scale)),
+						Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						imageView.setImageBitmap(shown);
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
+	 * Asks Cloudinary for the image at width x height: the size goes into the delivery URL as a
+	 * transformation after "/upload/"; with crop the image fills that size and is cut to it,
+	 * otherwise it fits inside it. A URL that is not a Cloudinary one is loaded as it is.
+	 */
+	public static void loadCloudinaryImage(String url, ImageView imageView,
+			String width, String height, boolean crop) {
+		if (url != null && url.contains("/upload/")) {
+			String transformation = "w_" + width + ",h_" + height
+					+ (crop ? ",c_fill" : ",c_fit");
+			url = url.replaceFirst("/upload/", "/upload/" + transformation + "/");
+		}
+		loadImage(url, imageView, width, height);
+	}
+}

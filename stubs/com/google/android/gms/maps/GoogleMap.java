@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Maps' GoogleMap (play-services-maps draws through the Google Play services
+ * app, which no machine here has). IncomingJobActivity only declares a field of this type and
+ * never sets it; the map shown is the Mapbox stand-in.
+ */
+package com.google.android.gms.maps;
+
+public class GoogleMap {
+}

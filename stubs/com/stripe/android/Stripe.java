@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Stripe's Stripe client. Stripe is a billing service; no served version of
+ * stripe-android has the 11-argument Card constructor the app calls. This one needs a
+ * publishable key (empty: AuthenticationException), checks the card on the device and answers
+ * on the main looper: onSuccess with a new token "tok_" + random hex, or onError naming the
+ * first invalid field. Charging is the server's work (the stand-in server here).
+ */
+package com.stripe.android;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
+import com.stripe.exception.AuthenticationException;
+
+import java.util.UUID;
+
+public class Stripe {
+
+    public Stripe(String publishableKey) throws AuthenticationException {
+        if (publishableKey == null || publishableKey.trim().length() == 0) {
+            throw new AuthenticationException("Invalid Publishable Key: You must use a valid "
+                    + "publishable key to create a token.");
+        }
+    }
+
+    public void createToken(final Card card, final TokenCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!card.validateNumber()) {
+                    callback.onError(new Exception("Your card's number is invalid."));
+                } else if (!card.validateExpiryDate()) {
+                    callback.onError(new Exception("Your card's expiration date is invalid."));
+                } else if (!card.validateCVC()) {
+                    callback.onError(new Exception("Your card's security code is invalid."));
+                } else {
+                    callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString()
+                            .replace("-", "").substring(0, 24)));
+                }
+            }
+        });
+    }
+}
