@@ -79,9 +79,9 @@ public class LoginActivity extends Activity {
 		}
 
 		RequestParams params = new RequestParams();
-		params.put("email", email);
+		// the driver's user name is the email
+		params.put("userName", email);
 		params.put("password", password);
-		params.put("partner", session.getPartner());
 		// shown to the driver's other device, which this login logs out
 		params.put("device", Build.MANUFACTURER + " " + Build.MODEL);
 
@@ -139,7 +139,13 @@ public class LoginActivity extends Activity {
 			orderQueue = jobQueue.toString();
 		}
 
-		session.createLoginSession(session.getPartner(), name, email,
+		JSONObject partner = data.optJSONObject("partner");
+		String partnerName = session.getPartner();
+		if (partner != null) {
+			partnerName = partner.optString("name", partnerName);
+		}
+
+		session.createLoginSession(partnerName, name, email,
 				data.optInt("organizationId", 0),
 				data.optString("organizationName", ""),
 				data.optString("organizationPhoto", ""),
@@ -169,7 +175,6 @@ public class LoginActivity extends Activity {
 				data.optString("model", ""), data.optString("year", ""),
 				data.optString("licensePlate", ""));
 
-		JSONObject partner = data.optJSONObject("partner");
 		if (partner != null) {
 			session.savePartner(partner.optString("driverAppName", ""),
 					partner.optString("driverAppTitle", ""),

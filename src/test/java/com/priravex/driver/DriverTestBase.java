@@ -1,0 +1,113 @@
+package com.priravex.driver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Runs each test against a fresh stand-in server on the port of the app's server_url setting, and
+ * drives the app the way its host does: the main looper is idled while replies, background work
+ * and PubNub messages come in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DriverTestBase {
+	protected Application app;
+	protected StandInServer server;
+	protected SessionManager session;
+
+	@Before
+	public void startServer() {
+		app = RuntimeEnvironment.getApplication();
+		server = StandInServer.start(port());
+		session = new SessionManager(app);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected int port() {
+		return Uri.parse(app.getString(R.string.server_url)).getPort();
+	}
+
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in on the login screen, as a driver types it. */
+	protected void signIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edt_email)).setText(email);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor("login", () -> session.isLoggedIn());
+		shadowOf(app).clearNextStartedActivities();
+	}
+
+	/** Waits for the app to start an activity of that class, and starts it with that intent. */
+	protected <T extends Activity> T next(Class<T> type) {
+		Intent[] started = new Intent[1];
+		waitFor(type.getSimpleName(), () -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+					started[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Publishes a message on a channel, as any PubNub client (the dispatcher) does. */
+	protected void publish(String channel, String json) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + port() + "/publish/k/k/0/" + channel + "/0/"
+				+ URLEncoder.encode(json, "UTF-8").replace("+", "%20"));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		try (InputStream in = c.getInputStream()) {
+			in.readAllBytes();
+		}
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		((android.view.View) activity.findViewById(id)).performClick();
+	}
+}
