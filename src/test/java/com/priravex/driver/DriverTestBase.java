@@ -3,8 +3,10 @@ package com.priravex.driver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,6 +42,9 @@ public abstract class DriverTestBase {
 	@Before
 	public void startServer() {
 		app = RuntimeEnvironment.getApplication();
+		// a target SDK of 22 has its permissions granted at install
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
 		server = StandInServer.start(port());
 		session = new SessionManager(app);
 	}
@@ -68,6 +73,12 @@ public abstract class DriverTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Idles the main looper for that long, so that background work and PubNub's loop go on. */
+	protected void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("time to pass", () -> System.currentTimeMillis() >= end);
+	}
+
 	/** Signs in on the login screen, as a driver types it. */
 	protected void signIn(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -91,6 +102,16 @@ public abstract class DriverTestBase {
 			return false;
 		});
 		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Runs the services the app has started, as Android does: created, then handed the intent. */
+	@SuppressWarnings("unchecked")
+	protected void runStartedServices() throws Exception {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			Robolectric.buildService(type, i).create().startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Publishes a message on a channel, as any PubNub client (the dispatcher) does. */
