@@ -40,12 +40,22 @@ public abstract class DriverTestBase {
 	protected SessionManager session;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws InterruptedException {
 		app = RuntimeEnvironment.getApplication();
 		// a target SDK of 22 has its permissions granted at install
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-		server = StandInServer.start(port());
+		// another build on this machine may hold the port for a moment: wait for it
+		for (long end = System.currentTimeMillis() + 120000; server == null; ) {
+			try {
+				server = StandInServer.start(port());
+			} catch (RuntimeException taken) {
+				if (System.currentTimeMillis() > end) {
+					throw taken;
+				}
+				Thread.sleep(200);
+			}
+		}
 		session = new SessionManager(app);
 	}
 
