@@ -215,7 +215,7 @@ public class IncomingJobActivity extends Activity implements
         MyLog.d("DisplayMessageActivity: ", "666");
     }
 
-    private String getIdentifier() {
+    static String getIdentifier(Job mJob) {
         boolean isFlatRate = false;
         // Any positive total amount counts as flat rate. Zero or below does not.
         if (mJob.getTotalAmount() > 0) {
@@ -263,7 +263,7 @@ public class IncomingJobActivity extends Activity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mTxtIdentifier.setText(getIdentifier());
+                mTxtIdentifier.setText(getIdentifier(mJob));
                 mTxtPickupAddr.setText(mJob.getPickupAddr());
                 String pickupTime = mJob.getPickupTime();
                 MyLog.d("IncomingJobActivity pickupTime:", pickupTime);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.priravex.driver.IncomingJobActivity;
 import com.priravex.driver.PriravexRestClient;
 import com.priravex.driver.model.Job;
 
@@ -105,35 +106,10 @@ public class MyTool {
 	}
 
 	/**
-	 * The job's identifier line: "Scheduled Job", "Prepaid" and/or "Flat Rate" (a positive total
-	 * amount) when they apply, then the vehicle name, joined with " | ". The same rule as
-	 * IncomingJobActivity's.
+	 * The job's identifier line, by the offer screen's rule.
 	 */
 	public static String getIdentifier(Job job) {
-		boolean isFlatRate = job.getTotalAmount() > 0;
-		boolean isPrepaid = job.getIsPrepaid();
-		boolean isScheduledJob = job.getIsScheduledJob();
-
-		String identifier = "";
-		if (isFlatRate && isPrepaid) {
-			identifier = "Prepaid | Flat Rate";
-		} else if (isFlatRate) {
-			identifier = "Flat Rate";
-		} else if (isPrepaid) {
-			identifier = "Prepaid";
-		}
-
-		if (isScheduledJob) {
-			identifier = identifier.length() > 0 ? "Scheduled Job | " + identifier
-					: "Scheduled Job";
-		}
-
-		if (identifier.length() > 0) {
-			identifier += " | " + job.getVehicleName();
-		} else {
-			identifier = job.getVehicleName();
-		}
-		return identifier;
+		return IncomingJobActivity.getIdentifier(job);
 	}
 
 	/**
