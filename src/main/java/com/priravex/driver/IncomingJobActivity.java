@@ -215,7 +215,7 @@ public class IncomingJobActivity extends Activity implements
         MyLog.d("DisplayMessageActivity: ", "666");
     }
 
-    static String getIdentifier(Job mJob) {
+    public static String getIdentifier(Job mJob) {
         boolean isFlatRate = false;
         // Any positive total amount counts as flat rate. Zero or below does not.
         if (mJob.getTotalAmount() > 0) {
