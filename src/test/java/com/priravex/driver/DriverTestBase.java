@@ -114,6 +114,15 @@ public abstract class DriverTestBase {
 		return Robolectric.buildActivity(type, started[0]).setup().get();
 	}
 
+	/** Signs in and opens the main screen on duty, its services running and PubNub's subscribe loop up. */
+	protected MainActivity onDuty(String email, String password) throws Exception {
+		signIn(email, password);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runStartedServices();
+		settle(1500);
+		return main;
+	}
+
 	/** Runs the services the app has started, as Android does: created, then handed the intent. */
 	@SuppressWarnings("unchecked")
 	protected void runStartedServices() throws Exception {
@@ -140,5 +149,37 @@ public abstract class DriverTestBase {
 
 	protected static void click(Activity activity, int id) {
 		((android.view.View) activity.findViewById(id)).performClick();
+	}
+
+	/** Opens the side menu with the action bar's menu button and taps the entry with that title. */
+	protected void tapMenu(Activity activity, int title) {
+		click(activity, R.id.actionbar_left_button);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.menu_list);
+		assertTrue("menu shown", list.isShown());
+		for (int i = 0; i < list.getCount(); i++) {
+			if (activity.getString(title).equals(list.getItemAtPosition(i))) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + activity.getString(title));
+	}
+
+	/** Clicks the view that shows that text (a button the layout gives no id). */
+	protected static void clickText(Activity activity, String text) {
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** Asks the stand-in server, as the signed-in driver (a form POST to api/...), what it holds. */
+	protected org.json.JSONObject api(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/api/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write((form + "&session=" + session.getSession()).getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream()) {
+			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 }

@@ -1,21 +1,86 @@
 package com.priravex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class OfferTest extends DriverTestBase {
+	private MainActivity main;
+
+	/** The dispatcher offers an order on Alice's channel. */
+	private IncomingJobActivity offer(String data) throws Exception {
+		main = onDuty("alice@standin.test", "alice123");
+		publish("driver-101", "{\"code\":2,\"data\":" + data + "}");
+		return next(IncomingJobActivity.class);
+	}
+
+	private void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
 
 	@Test
-	public void dispatchOpensTheOffer() throws Exception {
-		signIn("alice@standin.test", "alice123");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals("Alice Walker", text(main, R.id.txtv_driver_name));
-		runStartedServices();
-		settle(1500);
-		publish("driver-101", "{\"code\":2,\"data\":{\"orderNo\":6001}}");
-		IncomingJobActivity offer = next(IncomingJobActivity.class);
-		System.out.println("OFFER " + text(offer, R.id.txt_pickup_address));
+	public void theOfferCountsDownWithAnAlertAndClosesByItself() throws Exception {
+		IncomingJobActivity offer = offer("{\"orderNo\":6001}");
+		assertEquals("200 Central Park W, New York, NY", text(offer, R.id.txt_pickup_address));
+		assertEquals("SEDAN", text(offer, R.id.txt_identifier));
+		int left = Integer.parseInt(text(offer, R.id.text_onbar));
+		assertTrue(left >= 24);
+		assertTrue(session.getHasOngoingMessage());
+		NotificationManager alerts = app.getSystemService(NotificationManager.class);
+		Notification alert = shadowOf(alerts).getNotification(IncomingJobActivity.NOTIFICATION_ID);
+		assertTrue((alert.flags & Notification.FLAG_INSISTENT) != 0);
+
+		idleFor(5);
+		assertEquals(String.valueOf(left - 5), text(offer, R.id.text_onbar));
+		idleFor(5);
+		assertNull("the alert stops after 10 s", shadowOf(alerts).getNotification(IncomingJobActivity.NOTIFICATION_ID));
+		assertFalse(offer.isFinishing());
+		idleFor(15);
+		assertTrue(offer.isFinishing());
+		assertFalse(session.getHasOngoingMessage());
+	}
+
+	@Test
+	public void acceptIsAcknowledgedAndTheJobShowsOnTheMainScreen() throws Exception {
+		IncomingJobActivity offer = offer("{\"orderNo\":6001}");
+		click(offer, R.id.accept_button);
+		assertTrue(offer.isFinishing());
+		waitFor("the job on the main screen", () -> text(main, R.id.actionbarTitle).equals("Order# 6001"));
+		assertEquals("Dana Park", text(main, R.id.txtPassengerName));
+		assertEquals("Arrive", text(main, R.id.btnAction));  // 11 stores the job as on the way (6)
+		assertTrue(text(main, R.id.txtLocation).contains("200 Central Park W, New York, NY"));
+		assertEquals(6001, session.getOrderNo());
+		JSONObject held = api("getJobByDriver", "orderNo=6001");
+		assertEquals(101, held.getInt("driverId"));
+		assertEquals(2, held.getInt("orderStatus"));
+	}
+
+	@Test
+	public void declineHandsTheAssignedOrderBack() throws Exception {
+		IncomingJobActivity offer = offer("{\"orderNo\":6001,\"driverId\":101,\"orderStatus\":1}");
+		assertEquals(101, api("getJobByDriver", "orderNo=6001").getInt("driverId"));
+		click(offer, R.id.reject_button);
+		assertTrue(offer.isFinishing());
+		assertFalse(session.getHasOngoingMessage());
+		waitFor("the order back with the dispatcher", () -> {
+			try {
+				return api("getJobByDriver", "orderNo=6001").getInt("driverId") == 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(0, api("getJobByDriver", "orderNo=6001").getInt("orderStatus"));
+		assertEquals(0, session.getOrderNo());
 	}
 }

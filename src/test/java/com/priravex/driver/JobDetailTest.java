@@ -1,0 +1,77 @@
+package com.priravex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class JobDetailTest extends DriverTestBase {
+
+	/** The job is Alice's current one, stored as the main screen stores what the server gives it. */
+	private JobDetailActivity detail(int orderNo) throws Exception {
+		session.setOrderNo(orderNo);
+		session.setMessage(api("getJobByDriver", "orderNo=" + orderNo).toString());
+		return Robolectric.buildActivity(JobDetailActivity.class).setup().get();
+	}
+
+	/** Taps Cancel, then that choice on the cancel screen, whose result goes back to the detail. */
+	private void cancel(JobDetailActivity detail, int choice) {
+		click(detail, R.id.btnCancel);
+		ShadowActivity.IntentForResult asked = shadowOf(detail).getNextStartedActivityForResult();
+		CancelTripActivity reasons = Robolectric.buildActivity(CancelTripActivity.class, asked.intent).setup().get();
+		click(reasons, choice);
+		assertTrue(reasons.isFinishing());
+		shadowOf(detail).receiveResult(asked.intent, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+		assertTrue(detail.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	private void held(int orderNo, int status) {
+		waitFor("order " + orderNo + " in status " + status, () -> {
+			try {
+				return api("getJobByDriver", "orderNo=" + orderNo).getInt("orderStatus") == status;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void detailShowsTheJobCallsThePassengerAndCancels() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		JobDetailActivity detail = detail(5003);
+		assertEquals("Dana Park", text(detail, R.id.txtPassengerName));
+		assertEquals("350 5th Ave, New York, NY", text(detail, R.id.txt_pickup_address));
+		assertEquals("1 Penn Plaza, New York, NY", text(detail, R.id.txt_dropoff_address));
+		assertEquals(app.getString(R.string.label_passenger_number) + "2. Note:Two bags", text(detail, R.id.txt_passenger_num));
+		ListAdapter dependents = detail.getListView().getAdapter();
+		assertEquals(1, dependents.getCount());
+		TextView name = dependents.getView(0, null, detail.getListView()).findViewById(R.id.txt_name);
+		assertEquals("Mia Park", name.getText().toString());
+
+		click(detail, R.id.btnCall);
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:2125550201", call.getDataString());  // same country: the local number
+
+		cancel(detail, R.id.do_not_cancel_trip);
+		assertEquals(5003, session.getOrderNo());
+		held(5003, 2);
+
+		cancel(detail(5003), R.id.can_not_make_it);
+		assertEquals(0, session.getOrderNo());
+		held(5003, 11);
+
+		cancel(detail(5004), R.id.passenger_no_show);
+		assertEquals(0, session.getOrderNo());
+		held(5004, 8);
+	}
+}

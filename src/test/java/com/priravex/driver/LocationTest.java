@@ -1,0 +1,111 @@
+package com.priravex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.priravex.driver.location.BackgroundLocationService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationTest extends DriverTestBase {
+
+	/** A GPS fix, as the phone's receiver gives it, once the location service has asked for them. */
+	private void fix(double lat, double lon) throws Exception {
+		runStartedServices();
+		settle(300);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	private JSONArray serverPosition() throws Exception {
+		JSONObject status = api("checkStatus", "");
+		return status.getInt("code") == 1 ? status.getJSONObject("data").getJSONArray("loc") : null;
+	}
+
+	private void waitForPosition() {
+		waitFor("the position on the server", () -> {
+			try {
+				return serverPosition() != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void aFixReachesTheServerTheMapAndTheStatusCheck() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tapMenu(main, R.string.title_activity_status);
+		StatusActivity before = next(StatusActivity.class);
+		waitFor("the check", () -> text(before, R.id.txtStatus).equals(before.getString(R.string.locationNotOK)));
+		assertEquals(Color.RED, ((TextView) before.findViewById(R.id.txtStatus)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, before.findViewById(R.id.txtStatusHelp).getVisibility());
+
+		fix(40.7580, -73.9855);
+		waitForPosition();
+		assertEquals(-73.9855, serverPosition().getDouble(0), 1e-9);
+		assertEquals(40.7580, serverPosition().getDouble(1), 1e-9);
+		List<Marker> markers = new ArrayList<>();
+		((MapView) main.findViewById(R.id.mapView)).getMapAsync(map -> markers.addAll(map.getMarkers()));
+		assertEquals(1, markers.size());  // the car
+		assertEquals(40.7580, markers.get(0).getPosition().getLatitude(), 1e-9);
+
+		tapMenu(main, R.string.title_activity_status);
+		StatusActivity after = next(StatusActivity.class);
+		settle(1500);
+		assertEquals("Your location reaches the server.", text(after, R.id.txtStatus));
+		assertEquals(View.INVISIBLE, after.findViewById(R.id.txtStatusHelp).getVisibility());
+	}
+
+	@Test
+	public void aShuttleSendsItsQueueAndTakesOffersWhileOnAJob() throws Exception {
+		signIn("carol@standin.test", "carol123");
+		assertEquals("[]", session.getOrderNoQueue());
+		api("jobStatus/6004", "orderStatus=9");  // two riders of her shuttle job on board
+		session.setOrderNo(6004);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the refreshed queue", () -> session.getOrderNoQueue().equals("[6004]"));
+		assertEquals(10, session.getSeats());
+		waitFor("her job", () -> text(main, R.id.actionbarTitle).equals("Order# 6004"));
+
+		fix(40.7034, -74.0063);
+		waitForPosition();
+		settle(1200);
+		publish("driver-103", "{\"code\":2,\"data\":{\"orderNo\":7101,\"vehicleType\":14,\"passengerName\":\"Finn Reed\","
+				+ "\"pickupAddress\":\"Pier 11\",\"passengerLoc\":[-74.0063,40.7034]}}");
+		IncomingJobActivity offer = next(IncomingJobActivity.class);
+		assertEquals(7101, new JSONObject(offer.getIntent().getStringExtra("JOB_JSON_STRING")).getJSONObject("data").getInt("orderNo"));
+	}
+
+	@Test
+	public void aStoppedLocationServiceSendsNoMoreFixes() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		ServiceController<BackgroundLocationService> service = Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
+		settle(300);
+		service.destroy();
+		fix(40.7580, -73.9855);
+		settle(1000);
+		assertEquals(null, serverPosition());
+	}
+}
