@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,10 +30,26 @@ import java.io.FileOutputStream;
  * screens the app opens, lets each settle, then writes what the driver sees: the visible texts, and
  * a PNG of the window at target/screen.png. Not named like a test: run it with -Dtest=AppLauncher.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppLauncher.Host.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppLauncher {
+
+	/** Robolectric, drawing with its native graphics where its native library serves this machine. */
+	public static class Host extends RobolectricTestRunner {
+		static final boolean NATIVE = Host.class.getClassLoader().getResource("native/"
+				+ (System.getProperty("os.name").startsWith("Mac") ? "mac/" : System.getProperty("os.name").startsWith("Windows") ? "windows/" : "linux/")
+				+ (System.getProperty("os.arch").matches("amd64|x86_64") ? "x86_64/" : "aarch64/")) != null;
+
+		static {
+			if (NATIVE) {
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+			}
+		}
+
+		public Host(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+	}
 
 	@Test
 	public void launch() throws Exception {
@@ -50,6 +66,10 @@ public class AppLauncher {
 		}
 		System.out.println("Screen: " + top.getClass().getSimpleName());
 		printTexts(top.getWindow().getDecorView());
+		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			System.out.println("Picture: none, Robolectric's native graphics has no library for this machine");
+			return;
+		}
 		View root = top.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

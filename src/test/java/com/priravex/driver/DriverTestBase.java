@@ -19,11 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -38,6 +42,7 @@ public abstract class DriverTestBase {
 	protected Application app;
 	protected StandInServer server;
 	protected SessionManager session;
+	private final List<ServiceController<?>> services = new ArrayList<>();
 
 	@Before
 	public void startServer() throws InterruptedException {
@@ -61,6 +66,9 @@ public abstract class DriverTestBase {
 
 	@After
 	public void stopServer() {
+		for (ServiceController<?> service : services) {
+			service.destroy();
+		}
 		server.stop();
 	}
 
@@ -119,7 +127,7 @@ public abstract class DriverTestBase {
 		signIn(email, password);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		runStartedServices();
-		settle(1500);
+		subscribed();
 		return main;
 	}
 
@@ -128,9 +136,15 @@ public abstract class DriverTestBase {
 	protected void runStartedServices() throws Exception {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-			Robolectric.buildService(type, i).create().startCommand(0, 1);
+			services.add(Robolectric.buildService(type, i).create().startCommand(0, 1));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until PubnubService's subscribe loop is up, so that a message published now reaches it. */
+	protected void subscribed() {
+		waitFor("PubNub's subscription", () -> ShadowLog.getLogsForTag("PUBNUB status").stream()
+				.anyMatch(log -> log.msg.contains("PNConnectedCategory")));
 	}
 
 	/** Publishes a message on a channel, as any PubNub client (the dispatcher) does. */

@@ -31,7 +31,7 @@ public class NoticesTest extends DriverTestBase {
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals("Order# 5003", text(screen.get(), R.id.actionbarTitle));
 		runStartedServices();
-		settle(1500);
+		subscribed();
 
 		publish("driver-101", "{\"code\":4,\"data\":{\"orderNo\":5003}}");
 		NotificationActivity notice = next(NotificationActivity.class);

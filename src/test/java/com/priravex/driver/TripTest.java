@@ -21,7 +21,7 @@ public class TripTest extends DriverTestBase {
 		runStartedServices();
 		waitFor("the job", () -> text(main, R.id.btnAction).equals("Start Job"));
 		assertEquals("Dana Park", text(main, R.id.txtPassengerName));
-		settle(1500);
+		subscribed();
 
 		click(main, R.id.btnAction);
 		waitFor("Arrive", () -> text(main, R.id.btnAction).equals("Arrive"));
