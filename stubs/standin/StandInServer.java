@@ -37,7 +37,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,6 +64,7 @@ public class StandInServer implements HttpHandler {
     private final JsonObject seed;
     private final Map<Integer, JsonObject> drivers = new LinkedHashMap<>(), passengers = new HashMap<>(), jobs = new LinkedHashMap<>();
     private final Map<Integer, List<double[]>> tracks = new HashMap<>();  // userId -> {server time, lon, lat}
+    private final Map<Integer, JsonElement> sentQueues = new HashMap<>();  // userId -> the jobQueue its last api/pos1 sent
     private final Map<String, Set<String>> pushChannels = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Set<String> named = new HashSet<>();                     // image names the seed uses
@@ -231,6 +231,7 @@ public class StandInServer implements HttpHandler {
                 tracks.computeIfAbsent(me, k -> new ArrayList<>())
                         .add(new double[]{System.currentTimeMillis(), loc.get(0).getAsDouble(), loc.get(1).getAsDouble()});
                 if (p.containsKey("status")) d.addProperty("status", (int) dbl(p.get("status")));
+                if (name.equals("pos1")) sentQueues.put(me, parse(p.get("jobQueue")));
                 return ok(null);
             }
             case "checkStatus": {
@@ -243,6 +244,7 @@ public class StandInServer implements HttpHandler {
                 loc.add(last[1]);
                 loc.add(last[2]);
                 o.add("loc", loc);
+                if (sentQueues.containsKey(me)) o.add("jobQueue", sentQueues.get(me));
                 return ok(o);
             }
             case "getJobByDriver":
@@ -311,10 +313,7 @@ public class StandInServer implements HttpHandler {
                 JsonObject j = job(s[2]);
                 j.addProperty("driverRatePassenger", p.getOrDefault("driverRatePassenger", ""));
                 if (p.containsKey("passengerEmail")) j.addProperty("receiptEmail", p.get("passengerEmail"));
-                JsonObject o = new JsonObject();
-                o.addProperty("orderNo", num(j, "orderNo"));
-                o.addProperty("receiptEmail", str(j, "receiptEmail"));
-                return ok(o);
+                return ok(null);
             }
             case "waybill": {
                 JsonObject w = new JsonObject();
@@ -356,7 +355,7 @@ public class StandInServer implements HttpHandler {
      * the driver's channel, and the old session stops working.
      */
     private JsonObject login(Map<String, String> p, String base) {
-        String email = p.getOrDefault("userName", p.getOrDefault("email", "")).trim();
+        String email = p.getOrDefault("userName", "").trim();
         for (JsonObject d : drivers.values()) {
             if (str(d, "userEmail").equalsIgnoreCase(email) && str(d, "password").equals(p.get("password"))) {
                 String device = p.getOrDefault("device", "Unknown Device");
@@ -633,7 +632,7 @@ public class StandInServer implements HttpHandler {
         }
         StringBuilder signed = new StringBuilder();
         for (Map.Entry<String, String> e : f.entrySet()) {
-            if (e.getValue().isEmpty() || Arrays.asList("api_key", "resource_type", "signature").contains(e.getKey())) continue;
+            if (e.getValue().isEmpty() || Arrays.asList("api_key", "signature").contains(e.getKey())) continue;
             signed.append(signed.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
         }
         JsonObject c = seed.getAsJsonObject("cloudinary");
@@ -643,20 +642,14 @@ public class StandInServer implements HttpHandler {
         }
         if (!cloud.equals(str(c, "cloud")) || !str(c, "apiKey").equals(f.get("api_key")) || !hex.toString().equals(f.get("signature")) || file == null) {
             JsonObject r = new JsonObject(), e = new JsonObject();
-            e.addProperty("message", "Invalid Signature " + f.get("signature") + ". String to sign - '" + signed + "'.");
+            e.addProperty("message", "upload refused: unknown cloud or key, wrong signature, or no file");
             r.add("error", e);
             throw new Refusal(401, r);
         }
-        String text = new String(file, StandardCharsets.ISO_8859_1);
-        if (text.startsWith("data:")) file = Base64.getDecoder().decode(text.substring(text.indexOf(',') + 1));
         String id = "signature-" + UUID.randomUUID().toString().substring(0, 8);
         uploads.put(id + ".png", file);
         JsonObject r = new JsonObject();
-        r.addProperty("public_id", id);
-        r.addProperty("format", "png");
-        r.addProperty("bytes", file.length);
         r.addProperty("url", base + "images/" + id + ".png");
-        r.addProperty("secure_url", base + "images/" + id + ".png");
         return r;
     }
 

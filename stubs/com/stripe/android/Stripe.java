@@ -20,8 +20,7 @@ public class Stripe {
 
     public Stripe(String publishableKey) throws AuthenticationException {
         if (publishableKey == null || publishableKey.trim().length() == 0) {
-            throw new AuthenticationException("Invalid Publishable Key: You must use a valid "
-                    + "publishable key to create a token.");
+            throw new AuthenticationException("no publishable key");
         }
     }
 
@@ -30,11 +29,11 @@ public class Stripe {
             @Override
             public void run() {
                 if (!card.validateNumber()) {
-                    callback.onError(new Exception("Your card's number is invalid."));
+                    callback.onError(new Exception("card number rejected"));
                 } else if (!card.validateExpiryDate()) {
-                    callback.onError(new Exception("Your card's expiration date is invalid."));
+                    callback.onError(new Exception("expiry date rejected"));
                 } else if (!card.validateCVC()) {
-                    callback.onError(new Exception("Your card's security code is invalid."));
+                    callback.onError(new Exception("security code rejected"));
                 } else {
                     callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString()
                             .replace("-", "").substring(0, 24)));

@@ -2,9 +2,9 @@
  * Stand-in for Firebase Cloud Messaging's RemoteMessage (firebase-messaging receives messages
  * through the Google Play services app, which no machine here has). A message is built from the
  * delivered intent's extras (a Bundle):
- *   "from"                  -> getFrom()
- *   "gcm.notification.body" -> getNotification().getBody() (no such key: getNotification() is null)
- *   every other key, except those starting with "google." or "gcm." -> getData(), values as text.
+ *   "from"              -> getFrom()
+ *   "notification_body" -> getNotification().getBody() (no such key: getNotification() is null)
+ *   every other key     -> getData(), values as text.
  */
 package com.google.firebase.messaging;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 public class RemoteMessage {
 
     public static final String KEY_FROM = "from";
-    public static final String KEY_NOTIFICATION_BODY = "gcm.notification.body";
+    public static final String KEY_NOTIFICATION_BODY = "notification_body";
 
     public static class Notification {
         private final String mBody;
@@ -40,8 +40,7 @@ public class RemoteMessage {
         mNotification = body != null ? new Notification(body) : null;
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
-            if (!KEY_FROM.equals(key) && !key.startsWith("google.") && !key.startsWith("gcm.")
-                    && value != null) {
+            if (!KEY_FROM.equals(key) && !KEY_NOTIFICATION_BODY.equals(key) && value != null) {
                 mData.put(key, String.valueOf(value));
             }
         }

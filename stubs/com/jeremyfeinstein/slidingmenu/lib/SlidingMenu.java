@@ -4,7 +4,7 @@
  * window (the decor view), hidden (GONE) until showMenu() or toggle(). setMenu(layout) inflates
  * the menu into the panel at once, so the activity's findViewById finds its views. The panel
  * covers the window but a strip on the right, as wide as the behind offset; the strip is dimmed
- * by the fade degree and a tap on it hides the menu. The shadow settings are kept but not drawn.
+ * by the fade degree and a tap on it hides the menu. No shadow is drawn.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -22,8 +22,6 @@ public class SlidingMenu extends FrameLayout {
     public static final int SLIDING_WINDOW = 0;
 
     private final FrameLayout mPanel;
-    private int mShadowWidth;
-    private int mShadowDrawableRes;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -54,11 +52,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setShadowWidthRes(int dimenResId) {
-        mShadowWidth = getResources().getDimensionPixelSize(dimenResId);
     }
 
     public void setShadowDrawable(int drawableResId) {
-        mShadowDrawableRes = drawableResId;
     }
 
     /** The width of the strip of the window that the open menu leaves uncovered. */
@@ -77,7 +73,7 @@ public class SlidingMenu extends FrameLayout {
         bringToFront();
     }
 
-    public void showContent() {
+    private void showContent() {
         setVisibility(GONE);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Mapbox's IconFactory. The Mapbox SDK is a native map renderer that cannot run
- * here; an icon keeps the id of the drawable it is made from.
+ * here; the stand-in map draws markers as dots, so the icon keeps nothing of the drawable.
  */
 package com.mapbox.mapboxsdk.annotations;
 
@@ -13,6 +13,6 @@ public final class IconFactory {
     }
 
     public Icon fromResource(int resourceId) {
-        return new Icon(resourceId);
+        return new Icon();
     }
 }

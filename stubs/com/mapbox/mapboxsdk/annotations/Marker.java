@@ -1,6 +1,6 @@
 /*
  * Stand-in for Mapbox's Marker. The Mapbox SDK is a native map renderer that cannot run here;
- * a marker is the position and icon that MapboxMap.addMarker was given, readable by a run.
+ * a marker is the position that MapboxMap.addMarker was given, readable by a run.
  */
 package com.mapbox.mapboxsdk.annotations;
 
@@ -9,18 +9,12 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class Marker {
 
     private final LatLng mPosition;
-    private final Icon mIcon;
 
     public Marker(MarkerViewOptions options) {
         mPosition = options.getPosition();
-        mIcon = options.getIcon();
     }
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public Icon getIcon() {
-        return mIcon;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Mapbox's MarkerViewOptions. The Mapbox SDK is a native map renderer that cannot
- * run here; the options carry the position and icon of a marker that MapboxMap.addMarker keeps.
+ * run here; the options carry the position of a marker that MapboxMap.addMarker keeps (the
+ * stand-in map draws every marker as a dot, so the icon is not kept).
  */
 package com.mapbox.mapboxsdk.annotations;
 
@@ -9,7 +10,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class MarkerViewOptions {
 
     private LatLng mPosition;
-    private Icon mIcon;
 
     public MarkerViewOptions position(LatLng position) {
         mPosition = position;
@@ -17,15 +17,10 @@ public class MarkerViewOptions {
     }
 
     public MarkerViewOptions icon(Icon icon) {
-        mIcon = icon;
         return this;
     }
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public Icon getIcon() {
-        return mIcon;
     }
 }

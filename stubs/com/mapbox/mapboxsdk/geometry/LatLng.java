@@ -21,9 +21,4 @@ public class LatLng {
     public double getLongitude() {
         return mLongitude;
     }
-
-    @Override
-    public String toString() {
-        return "LatLng [latitude=" + mLatitude + ", longitude=" + mLongitude + "]";
-    }
 }

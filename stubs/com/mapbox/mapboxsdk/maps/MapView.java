@@ -1,8 +1,8 @@
 /*
  * Stand-in for Mapbox's MapView. The Mapbox SDK is a native map renderer that cannot run here
  * (no GPU, no tiles). This is a plain View, usable in layouts, holding one MapboxMap that keeps
- * the camera and markers the app sets. It draws a plain pale-green area with the camera target
- * and each marker's position written as text. getMapAsync hands the map to the callback at once
+ * the camera and markers the app sets. It draws a plain pale-green area with each marker as a
+ * dark dot, placed by its distance from the camera target. getMapAsync hands the map to the callback at once
  * (there is no style or tile to wait for). The lifecycle calls have nothing to start or stop.
  */
 package com.mapbox.mapboxsdk.maps;
@@ -16,11 +16,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class MapView extends View {
 
     private final MapboxMap mMap = new MapboxMap(this);
-    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MapView(Context context) {
         this(context, null);
@@ -29,8 +30,7 @@ public class MapView extends View {
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.rgb(0xDD, 0xEB, 0xD3));
-        mTextPaint.setColor(Color.rgb(0x20, 0x20, 0x20));
-        mTextPaint.setTextSize(12 * getResources().getDisplayMetrics().density);
+        mDotPaint.setColor(Color.rgb(0x20, 0x20, 0x20));
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
@@ -58,12 +58,16 @@ public class MapView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float line = mTextPaint.getTextSize() * 1.4f;
-        float y = line;
-        canvas.drawText("Map: " + mMap.getCameraPosition(), line / 2, y, mTextPaint);
+        LatLng centre = mMap.getCameraPosition().target;
+        float dp = getResources().getDisplayMetrics().density, perDegree = 20000 * dp;
         for (Marker marker : mMap.getMarkers()) {
-            y += line;
-            canvas.drawText("Marker: " + marker.getPosition(), line / 2, y, mTextPaint);
+            LatLng at = marker.getPosition();
+            float x = getWidth() / 2f, y = getHeight() / 2f;
+            if (centre != null && at != null) {
+                x += (at.getLongitude() - centre.getLongitude()) * perDegree;
+                y -= (at.getLatitude() - centre.getLatitude()) * perDegree;
+            }
+            canvas.drawCircle(x, y, 6 * dp, mDotPaint);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,22 +20,36 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class LocationTest extends DriverTestBase {
 
+	private LocationManager manager() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The location service has asked for GPS fixes for LocationReceiver. */
+	private boolean requested() {
+		return !shadowOf(manager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty();
+	}
+
 	/** A GPS fix, as the phone's receiver gives it, once the location service has asked for them. */
 	private void fix(double lat, double lon) throws Exception {
 		runStartedServices();
-		settle(300);
+		waitFor("the location service's request", this::requested);
+		gps(lat, lon);
+	}
+
+	private void gps(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(manager()).simulateLocation(l);
 	}
 
 	private JSONArray serverPosition() throws Exception {
@@ -72,8 +87,10 @@ public class LocationTest extends DriverTestBase {
 		assertEquals(40.7580, markers.get(0).getPosition().getLatitude(), 1e-9);
 
 		tapMenu(main, R.string.title_activity_status);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the check is answered while the screen starts
 		StatusActivity after = next(StatusActivity.class);
-		settle(1500);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idle();  // the answer reaches the screen
 		assertEquals("Your location reaches the server.", text(after, R.id.txtStatus));
 		assertEquals(View.INVISIBLE, after.findViewById(R.id.txtStatusHelp).getVisibility());
 	}
@@ -91,7 +108,8 @@ public class LocationTest extends DriverTestBase {
 
 		fix(40.7034, -74.0063);
 		waitForPosition();
-		settle(1200);
+		assertEquals("[6004]", api("checkStatus", "").getJSONObject("data").getJSONArray("jobQueue").toString());  // sent with api/pos1
+		subscribed();
 		publish("driver-103", "{\"code\":2,\"data\":{\"orderNo\":7101,\"vehicleType\":14,\"passengerName\":\"Finn Reed\","
 				+ "\"pickupAddress\":\"Pier 11\",\"passengerLoc\":[-74.0063,40.7034]}}");
 		IncomingJobActivity offer = next(IncomingJobActivity.class);
@@ -102,9 +120,9 @@ public class LocationTest extends DriverTestBase {
 	public void aStoppedLocationServiceSendsNoMoreFixes() throws Exception {
 		signIn("alice@standin.test", "alice123");
 		ServiceController<BackgroundLocationService> service = Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
-		settle(300);
+		waitFor("the location service's request", this::requested);
 		service.destroy();
-		fix(40.7580, -73.9855);
+		gps(40.7580, -73.9855);
 		settle(1000);
 		assertEquals(null, serverPosition());
 	}

@@ -37,8 +37,8 @@ public class SignatureTest extends DriverTestBase {
 		FareViewActivity fare = Robolectric.buildActivity(FareViewActivity.class, FareTest.fareIntent(this, 6002, 202)).setup().get();
 		click(fare, R.id.btnCreditCard);
 		SignatureActivity sig = next(SignatureActivity.class);
-		settle(100);
 		SignaturePad pad = sig.findViewById(R.id.signature_pad);
+		waitFor("the pad's size", () -> pad.getWidth() > 0 && pad.getHeight() > 0);
 		assertTrue(pad.getWidth() > 0 && pad.getHeight() > 0);
 		stroke(pad, 20, 20, 40, 35, 60, 25, 80, 40, 100, 30);
 		assertFalse(pad.isEmpty());

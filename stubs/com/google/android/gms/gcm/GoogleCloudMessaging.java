@@ -21,8 +21,8 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED_MESSAGES = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-    public static final String PREFS_NAME = "gcm_standin";
-    public static final String KEY_REGISTRATION_ID = "registration_id";
+    private static final String PREFS_NAME = "gcm_standin";
+    private static final String KEY_REGISTRATION_ID = "registration_id";
 
     private final Context mContext;
 
@@ -35,9 +35,6 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("No sender id");
-        }
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_REGISTRATION_ID, null);
         if (id == null) {

@@ -9,9 +9,7 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long mInterval = 3600000L;
-    private long mFastestInterval = 600000L;
-    private int mPriority = PRIORITY_HIGH_ACCURACY;
+    private long mInterval;
 
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
@@ -19,24 +17,14 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
     public long getInterval() {
         return mInterval;
-    }
-
-    public long getFastestInterval() {
-        return mFastestInterval;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.priravex.driver.IncomingJobActivity;
-import com.priravex.driver.PriravexRestClient;
+import com.priravex.driver.R;
 import com.priravex.driver.model.Job;
 
 import java.io.InputStream;
@@ -51,8 +51,7 @@ public class MyTool {
 		boolean enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
 				|| lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		if (!enabled) {
-			showAlertForSeconds(context,
-					"Location is off. Please turn on location (GPS) for the app.");
+			showAlertForSeconds(context, context.getString(R.string.msg_location_off));
 		}
 		return enabled;
 	}
@@ -114,7 +113,7 @@ public class MyTool {
 
 	/**
 	 * Fetches the image off the main thread and shows it, scaled to fit width x height (pixels).
-	 * A path without a host is taken from the app's server. An empty URL shows nothing.
+	 * An empty URL shows nothing.
 	 */
 	public static void loadImage(final String url, final ImageView imageView,
 			String width, String height) {
@@ -129,7 +128,7 @@ public class MyTool {
 			public void run() {
 				Bitmap bitmap = null;
 				try {
-					URL imageUrl = new URL(new URL(PriravexRestClient.getBaseUrl()), url);
+					URL imageUrl = new URL(url);
 					InputStream in = imageUrl.openStream();
 					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
@@ -155,17 +154,10 @@ public class MyTool {
 	}
 
 	/**
-	 * Asks Cloudinary for the image at width x height: the size goes into the delivery URL as a
-	 * transformation after "/upload/"; with crop the image fills that size and is cut to it,
-	 * otherwise it fits inside it. A URL that is not a Cloudinary one is loaded as it is.
+	 * The image at width x height, as loadImage shows it (crop is not used).
 	 */
 	public static void loadCloudinaryImage(String url, ImageView imageView,
 			String width, String height, boolean crop) {
-		if (url != null && url.contains("/upload/")) {
-			String transformation = "w_" + width + ",h_" + height
-					+ (crop ? ",c_fill" : ",c_fit");
-			url = url.replaceFirst("/upload/", "/upload/" + transformation + "/");
-		}
 		loadImage(url, imageView, width, height);
 	}
 }
