@@ -82,6 +82,7 @@ import com.pubnub.api.enums.PNPushType;
 import com.pubnub.api.models.consumer.PNPublishResult;
 import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.push.PNPushAddChannelResult;
+import com.pubnub.api.models.consumer.push.PNPushRemoveAllChannelsResult;
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.priravex.driver.location.BackgroundLocationService;
 import com.priravex.driver.model.Job;
@@ -231,6 +232,7 @@ public class MainActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		session = new SessionManager(getApplicationContext());
+		mDriverId = session.getUserId();
 
 		boolean isDevelopDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		MyLog.turnOnLog(isDevelopDebug);
@@ -688,7 +690,7 @@ public class MainActivity extends FragmentActivity implements
 				MyLog.d("MainActivity message ack:", mMsg);
 
 				session.setOrderNo(orderNo);
-				session.setOrderStatus(JobStatus.STARTED.getCode());
+				session.setOrderStatus(JobStatus.ACCEPTED.getCode());
 				session.setStatusFlag(orderNo);
 				session.setMessage(mMsg);
 				MyLog.d("MainActivity message", "driver accept ack");
@@ -1066,6 +1068,10 @@ public class MainActivity extends FragmentActivity implements
 	// reset the screen and session to the no-order state
 	private void clearDisplay() {
 		
+		if (timer != null) {
+			timer.cancel();
+		}
+
 		// set title
 		String title = session.getDriverAppTitle();
 		TextView titleTextView = (TextView) findViewById(R.id.actionbarTitle);
@@ -1576,7 +1582,7 @@ public class MainActivity extends FragmentActivity implements
 		JSONObject data = new JSONObject();
 
 		try {
-			data.put("userId", Integer.toString(session.getPassengerId()));
+			data.put("userId", Integer.toString(mJob.getPassengerId()));
 			data.put("orderNo", Integer.toString(session.getOrderNo()));
 			data.put("session", session.getSession());
 			if (mMeterAmount.length() >= 1) {
@@ -1935,7 +1941,13 @@ public class MainActivity extends FragmentActivity implements
 				MyLog.d("GCM REMOVE : ", "pubnub not initilized yet");
 			} else {
 				pubnub.removeAllPushNotificationsFromDeviceWithPushToken()
-						.deviceId(REG_ID).pushType(PNPushType.GCM);
+						.deviceId(REG_ID).pushType(PNPushType.GCM)
+						.async(new PNCallback<PNPushRemoveAllChannelsResult>() {
+							@Override
+							public void onResponse(PNPushRemoveAllChannelsResult result, PNStatus status) {
+								MyLog.d("GCM REMOVE ALL : ", String.valueOf(status.isError()));
+							}
+						});
 			}
 		}
 

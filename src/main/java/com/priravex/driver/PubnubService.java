@@ -65,8 +65,12 @@ public class PubnubService extends Service {
             pnConfiguration.setOrigin(getString(R.string.pubnub_origin)).setSecure(false);
             pnConfiguration.setLogVerbosity(PNLogVerbosity.BODY);
 
-            // Each non-null start builds a new client and a new listener, and replaces the static
-            // reference.
+            // Each non-null start closes the previous client, then builds a new client and a new
+            // listener in the static reference.
+            if (pubnub != null) {
+                pubnub.unsubscribeAll();
+                pubnub.destroy();
+            }
             pubnub = new PubNub(pnConfiguration);
 
             SubscribeCallback subscribeCallback = new SubscribeCallback() {

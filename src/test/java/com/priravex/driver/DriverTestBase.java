@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -131,13 +133,19 @@ public abstract class DriverTestBase {
 		return main;
 	}
 
-	/** Runs the services the app has started, as Android does: created, then handed the intent. */
+	/** Runs the services the app has started, as Android does: created, handed the intent, then listed as running. */
 	@SuppressWarnings("unchecked")
 	protected void runStartedServices() throws Exception {
+		ActivityManager manager = app.getSystemService(ActivityManager.class);
+		List<RunningServiceInfo> running = new ArrayList<>(manager.getRunningServices(Integer.MAX_VALUE));
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
 			services.add(Robolectric.buildService(type, i).create().startCommand(0, 1));
+			RunningServiceInfo info = new RunningServiceInfo();
+			info.service = i.getComponent();
+			running.add(info);
 		}
+		shadowOf(manager).setServices(running);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

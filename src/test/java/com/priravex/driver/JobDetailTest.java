@@ -74,4 +74,31 @@ public class JobDetailTest extends DriverTestBase {
 		assertEquals(0, session.getOrderNo());
 		held(5004, 8);
 	}
+
+	@Test
+	public void aNoShowAtThePickupStopsTheWaitingTime() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		session.setOrderNo(5003);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runStartedServices();
+		waitFor("the job", () -> text(main, R.id.btnAction).equals("Start Job"));
+		subscribed();
+		click(main, R.id.btnAction);
+		waitFor("Arrive", () -> text(main, R.id.btnAction).equals("Arrive"));
+		click(main, R.id.btnAction);
+		waitFor("the waiting time", () -> text(main, R.id.btnAction).contains("Waiting"));
+
+		click(main, R.id.btnDetail);
+		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+		JobDetailActivity detail = Robolectric.buildActivity(JobDetailActivity.class, asked.intent).setup().get();
+		cancel(detail, R.id.passenger_no_show);
+		shadowOf(main).receiveResult(asked.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		held(5003, 8);
+
+		publish("driver-101", "{\"code\":2,\"data\":{\"orderNo\":6001}}");
+		click(next(IncomingJobActivity.class), R.id.accept_button);
+		waitFor("the next job", () -> text(main, R.id.actionbarTitle).equals("Order# 6001"));
+		settle(1500);
+		assertEquals("Start Job", text(main, R.id.btnAction));
+	}
 }

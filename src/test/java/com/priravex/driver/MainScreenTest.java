@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -94,6 +96,16 @@ public class MainScreenTest extends DriverTestBase {
 		assertTrue(session.getShift());
 		assertEquals("Alice Walker", text(back, R.id.txtv_driver_name));
 		waitFor("on duty on the server", () -> status() == 0);
+
+		ShadowLog.clear();
+		runStartedServices();  // the PubNub service is started again
+		subscribed();
+		publish("driver-101", "{\"code\":2,\"data\":{\"orderNo\":6001}}");
+		next(IncomingJobActivity.class);
+		settle(1500);
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			assertFalse("one offer screen", i.getComponent() != null && i.getComponent().getClassName().equals(IncomingJobActivity.class.getName()));
+		}
 	}
 
 	@Test

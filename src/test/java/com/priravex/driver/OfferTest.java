@@ -58,12 +58,16 @@ public class OfferTest extends DriverTestBase {
 		assertTrue(offer.isFinishing());
 		waitFor("the job on the main screen", () -> text(main, R.id.actionbarTitle).equals("Order# 6001"));
 		assertEquals("Dana Park", text(main, R.id.txtPassengerName));
-		assertEquals("Arrive", text(main, R.id.btnAction));  // 11 stores the job as on the way (6)
+		assertEquals("Start Job", text(main, R.id.btnAction));  // 11 stores the job as accepted (2)
 		assertTrue(text(main, R.id.txtLocation).contains("200 Central Park W, New York, NY"));
 		assertEquals(6001, session.getOrderNo());
 		JSONObject held = api("getJobByDriver", "orderNo=6001");
 		assertEquals(101, held.getInt("driverId"));
 		assertEquals(2, held.getInt("orderStatus"));
+
+		click(main, R.id.btnAction);
+		waitFor("Arrive", () -> text(main, R.id.btnAction).equals("Arrive"));
+		assertEquals(6, api("getJobByDriver", "orderNo=6001").getInt("orderStatus"));
 	}
 
 	@Test

@@ -8,12 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 public class PushTest extends DriverTestBase {
 
@@ -60,21 +60,25 @@ public class PushTest extends DriverTestBase {
 	}
 
 	@Test
-	public void gcmRegistrationAddsTheDeviceToTheDriversChannel() throws Exception {
+	public void gcmRegistrationAddsTheDeviceToTheDriversChannelAndLogoutTakesItOff() throws Exception {
 		signIn("alice@standin.test", "alice123");
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor("registration", () -> !session.getGCMRegId().isEmpty());
 		URL devices = new URL("http://127.0.0.1:" + port() + "/v1/push/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/devices/"
 				+ session.getGCMRegId() + "?type=gcm");
-		JSONArray[] channels = new JSONArray[1];
-		waitFor("the push channel", () -> {
+		String[] channels = new String[1];
+		BooleanSupplier read = () -> {
 			try (InputStream in = devices.openStream()) {
-				channels[0] = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
-				return channels[0].length() > 0;
+				channels[0] = new String(in.readAllBytes(), "UTF-8");
+				return true;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-		});
-		assertEquals("[\"driver-101\"]", channels[0].toString());
+		};
+		waitFor("the push channel", () -> read.getAsBoolean() && !channels[0].equals("[]"));
+		assertEquals("[\"driver-101\"]", channels[0]);
+
+		tapMenu(main, R.string.log_out);
+		waitFor("the device off push", () -> read.getAsBoolean() && channels[0].equals("[]"));
 	}
 }
