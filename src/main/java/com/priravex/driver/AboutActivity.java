@@ -43,7 +43,7 @@ public class AboutActivity extends Activity {
 
 		}
 		if (twitterUrl != null && twitterUrl.length() > 5) {
-			twitterUrl = "<a href='" + twitterUrl + "'>Terms</a>";
+			twitterUrl = "<a href='" + twitterUrl + "'>Twitter</a>";
 		}
 		if (contactUrl != null && contactUrl.length() > 5) {
 			contactUrl = "<a href='" + contactUrl + "'>Contact</a>";

@@ -197,7 +197,7 @@ public class CashViewActivity extends Activity implements View.OnClickListener {
                 intent.putExtra("tipPercentage", mTipPercentage);
                 intent.putExtra("promotionAmount", mPromotionAmount);
                 intent.putExtra("tollAmount", mTollAmount);
-                intent.putExtra("totalAmount", mTotalAmount);
+                intent.putExtra("totalAmount", mTotalAmount - mTollAmount);
                 intent.putExtra("isDispatch", mIsDispatch);
                 intent.putExtra("isPrepaid", mIsPrepaid);
                 intent.putExtra("isFlatRate", mIsFlatRate);

@@ -148,11 +148,17 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
                             @Override
                             public void onError(Exception error) {
                                 dialog.dismiss();
+                                mBtnCreditCard.setEnabled(true);
                                 MyTool.showAlertForSeconds(getApplicationContext(), error.getLocalizedMessage());
                             }
                         }
                 );
+            } else {
+                dialog.dismiss();
+                mBtnCreditCard.setEnabled(true);
             }
+        } else {
+            mBtnCreditCard.setEnabled(true);
         }
     }
 
@@ -308,6 +314,7 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
                         }
                         msgString = "Credit Card Charge FAIL! Please fix the error or try a different credit card. Error Message: " + msgString;
                         Toast.makeText(getApplicationContext(), msgString, Toast.LENGTH_LONG).show();
+                        mBtnCreditCard.setEnabled(true);
                     } else {
 
                         // Forwards the fare figures received by this screen so the summary can

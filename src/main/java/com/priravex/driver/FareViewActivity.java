@@ -96,9 +96,7 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
         baseAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mBaseAmount));
         tipAmount.setText(getString(R.string.currency_symbol) + String.format("%.2f", mTipAmount));
         promoAmount.setText(getString(R.string.currency_symbol) + mPromotionAmount);
-        // A toll passed in is not part of this first display. The total is redrawn only when the
-        // toll is confirmed.
-        mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", mOriginTotalAmount));
+        mTotal.setText(getString(R.string.currency_symbol) + String.format("%.2f", mOriginTotalAmount + mTollAmount));
 
         // A zero toll leaves the field empty rather than showing 0.00.
         if(mTollAmount == 0) {

@@ -66,7 +66,7 @@ public class LoginActivity extends Activity {
 	public void onBackPressed() {
 		// MainActivity reads this when it sends a logged-out driver here.
 		session.setIsQuit();
-		finish();
+		finishAffinity();
 	}
 
 	private void doLogin() {

@@ -99,6 +99,7 @@ public class SignatureActivity extends Activity {
 		mBaseAmountText.setText(String.format("$ %.2f", mBaseAmount));
 		// Starts at zero to match the 0% segment selected in onCreate, whatever tip the intent
 		// carried.
+		mTipPercentage = 0;
 		mTipAmountText.setText("$ 0");
 		mTollAmountText.setText(String.format("$ %.2f", mTollAmount));
 		mPromotionAmountText.setText(String.format("$ %.2f", mPromotionAmount));

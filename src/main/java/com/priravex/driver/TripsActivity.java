@@ -78,6 +78,7 @@ public class TripsActivity extends ListActivity {
 		
 		if(isFutureJob == 1){
 			setTitle(getResources().getText(R.string.title_activity_future_trips));
+			((TextView) findViewById(R.id.actionbarTitle)).setText(R.string.title_activity_future_trips);
 		}
 		
 		sessionMgr = new SessionManager(getApplicationContext());

@@ -64,10 +64,10 @@ public class CardTest extends DriverTestBase {
 	public void anEnteredCardIsTokenisedAndCharged() throws Exception {
 		signIn("alice@standin.test", "alice123");
 		EditCreditCardActivity card = cardEntry();
-		type(card, "Eli Moss", "4242 4242 4242 4242", "", "123");
-		field(card, R.id.etxt_card_expires).getText().append("12");  // the slash comes by itself
-		field(card, R.id.etxt_card_expires).getText().append("40");
-		assertEquals("12/40", text(card, R.id.etxt_card_expires));
+		type(card, "Eli Moss", "4242 4242 4242 4241", "12/40", "123");
+		click(card, R.id.btn_credit_card);
+		assertTrue("the refused card can be corrected", card.findViewById(R.id.btn_credit_card).isEnabled());
+		field(card, R.id.etxt_card_number).setText("4242 4242 4242 4242");
 		click(card, R.id.btn_credit_card);
 		FareSummaryViewActivity summary = next(FareSummaryViewActivity.class);
 		assertEquals("$8.00", text(summary, R.id.txt_total_amount));

@@ -56,6 +56,12 @@ public class FareTest extends DriverTestBase {
 		CashViewActivity cash = next(CashViewActivity.class);
 		assertEquals("$3.00", text(cash, R.id.txt_toll_amount));
 		assertEquals("$9.80", text(cash, R.id.txt_total_amount));
+		click(cash, R.id.actionbar_left_button);  // Back rebuilds the fare screen
+		FareViewActivity again = next(FareViewActivity.class);
+		assertEquals("$9.80", text(again, R.id.txt_total_amount));
+		click(again, R.id.btnCash);
+		cash = next(CashViewActivity.class);
+		assertEquals("$9.80", text(cash, R.id.txt_total_amount));
 		click(cash, R.id.btnCash);
 		FareSummaryViewActivity summary = next(FareSummaryViewActivity.class);
 		assertEquals("$9.80", text(summary, R.id.txt_total_amount));
@@ -74,7 +80,7 @@ public class FareTest extends DriverTestBase {
 		FareViewActivity fare = Robolectric.buildActivity(FareViewActivity.class, i).setup().get();
 		EditText toll = fare.findViewById(R.id.txt_toll_amount);
 		assertEquals("1.00", toll.getText().toString());
-		assertEquals("$18.00", text(fare, R.id.txt_total_amount));  // a toll handed in is shown, not yet added
+		assertEquals("$19.00", text(fare, R.id.txt_total_amount));  // a toll handed in is in the total
 		done(toll, "abc");
 		assertEquals("$18.00", text(fare, R.id.txt_total_amount));
 		done(toll, "2.5");

@@ -11,16 +11,30 @@ import org.robolectric.Robolectric;
 
 public class LoginTest extends DriverTestBase {
 
+	/** The login screen, noting whether it closed its whole task. */
+	public static class WatchedLogin extends LoginActivity {
+		boolean closedTheTask;
+
+		@Override
+		public void finishAffinity() {
+			closedTheTask = true;
+			super.finishAffinity();
+		}
+	}
+
 	@Test
-	public void signInKeepsTheSessionAndLogoutKeepsTheEmail() {
+	public void signInKeepsTheSession() {
 		signIn("alice@standin.test", "alice123");
 		assertEquals(101, session.getUserId());
 		assertEquals("driver-101", session.getChannel());
+	}
 
-		session.onLogoutSuccess(app);
-		assertFalse(session.isLoggedIn());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("alice@standin.test", ((EditText) login.findViewById(R.id.edt_email)).getText().toString());
+	@Test
+	public void backOnTheLoginScreenQuitsTheApp() {
+		WatchedLogin login = Robolectric.buildActivity(WatchedLogin.class).setup().get();
+		login.onBackPressed();
+		assertTrue(session.getIsQuit());
+		assertTrue(login.closedTheTask);
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class MenuScreensTest extends DriverTestBase {
 		assertEquals("(c) 2026 Stand-in Cabs", text(about, R.id.txtCopyright));
 		assertEquals("http://127.0.0.1:8765/facebook", link(about, R.id.txtFacebook));
 		assertEquals("http://127.0.0.1:8765/privacy", link(about, R.id.txtPrivacy));
+		assertEquals("Twitter", text(about, R.id.txtTwitter));
 
 		clickText(about, "Test Notification");
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);

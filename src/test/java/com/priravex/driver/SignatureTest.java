@@ -31,18 +31,21 @@ public class SignatureTest extends DriverTestBase {
 		}
 	}
 
+	/** The passenger signs on the pad. */
+	private SignatureActivity sign(SignatureActivity sig) {
+		SignaturePad pad = sig.findViewById(R.id.signature_pad);
+		waitFor("the pad's size", () -> pad.getWidth() > 0 && pad.getHeight() > 0);
+		stroke(pad, 20, 20, 40, 35, 60, 25, 80, 40, 100, 30);
+		assertFalse(pad.isEmpty());
+		return sig;
+	}
+
 	@Test
 	public void aSignedDispatchTripUploadsTheSignatureAndGoesOnToCardEntry() throws Exception {
 		signIn("alice@standin.test", "alice123");
 		FareViewActivity fare = Robolectric.buildActivity(FareViewActivity.class, FareTest.fareIntent(this, 6002, 202)).setup().get();
 		click(fare, R.id.btnCreditCard);
-		SignatureActivity sig = next(SignatureActivity.class);
-		SignaturePad pad = sig.findViewById(R.id.signature_pad);
-		waitFor("the pad's size", () -> pad.getWidth() > 0 && pad.getHeight() > 0);
-		assertTrue(pad.getWidth() > 0 && pad.getHeight() > 0);
-		stroke(pad, 20, 20, 40, 35, 60, 25, 80, 40, 100, 30);
-		assertFalse(pad.isEmpty());
-
+		SignatureActivity sig = sign(next(SignatureActivity.class));
 		assertEquals("$ 0", text(sig, R.id.text_tip_amount));
 		sig.findViewById(R.id.segment_view).findViewWithTag(2).performClick();  // 15%
 		assertEquals("$ 1.20", text(sig, R.id.text_tip_amount));
@@ -62,5 +65,16 @@ public class SignatureTest extends DriverTestBase {
 		try (InputStream in = c.getInputStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
+	}
+
+	@Test
+	public void aTipHandedInIsNotSentUntilASegmentIsTapped() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		Intent i = FareTest.fareIntent(this, 6002, 202).setClass(app, SignatureActivity.class).putExtra("tipPercentage", 10.0);
+		SignatureActivity sig = sign(Robolectric.buildActivity(SignatureActivity.class, i).setup().get());
+		assertEquals("$ 0", text(sig, R.id.text_tip_amount));
+		clickText(sig, "Done");
+		next(EditCreditCardActivity.class);
+		assertEquals(0, api("getJobByDriver", "orderNo=6002").getInt("tipPercentage"));
 	}
 }

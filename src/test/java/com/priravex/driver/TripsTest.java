@@ -66,7 +66,9 @@ public class TripsTest extends DriverTestBase {
 	public void futureTripsListTheScheduledDispatchJob() {
 		signIn("alice@standin.test", "alice123");
 		tapMenu(Robolectric.buildActivity(GoOnDutyActivity.class).setup().get(), R.string.title_activity_future_trips);
-		ListView list = next(TripsActivity.class).getListView();
+		TripsActivity trips = next(TripsActivity.class);
+		assertEquals(app.getString(R.string.title_activity_future_trips), text(trips, R.id.actionbarTitle));
+		ListView list = trips.getListView();
 		waitFor("her future trip", () -> list.getCount() == 1);
 		assertEquals("#5004 ACCEPTED", field(list, 0, R.id.item_statusText));
 		assertEquals("Pickup: 89 E 42nd St, New York, NY, ", field(list, 0, R.id.item_pickupText));
