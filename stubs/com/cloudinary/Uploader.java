@@ -12,7 +12,6 @@ package com.cloudinary;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,12 +74,7 @@ public class Uploader {
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; "
                     + "filename=\"file\"\r\nContent-Type: application/octet-stream\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8));
-            InputStream in = (InputStream) file;
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            ((InputStream) file).transferTo(out);
             out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             out.close();
 
@@ -101,14 +95,9 @@ public class Uploader {
     }
 
     private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
+        try (in) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        in.close();
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static String sha1Hex(String s) {

@@ -15,8 +15,8 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    public static final String KEY_FROM = "from";
-    public static final String KEY_NOTIFICATION_BODY = "notification_body";
+    private static final String KEY_FROM = "from";
+    private static final String KEY_NOTIFICATION_BODY = "notification_body";
 
     public static class Notification {
         private final String mBody;

@@ -197,11 +197,25 @@ public abstract class DriverTestBase {
 
 	/** Asks the stand-in server, as the signed-in driver (a form POST to api/...), what it holds. */
 	protected org.json.JSONObject api(String path, String form) throws Exception {
+		return api(path, form, session.getSession());
+	}
+
+	/** The same with that session. */
+	protected org.json.JSONObject api(String path, String form, String session) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/api/" + path).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write((form + "&session=" + session.getSession()).getBytes("UTF-8"));
+		c.getOutputStream().write((form + "&session=" + session).getBytes("UTF-8"));
 		try (InputStream in = c.getInputStream()) {
 			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** api(...) where no checked exception may pass, as in a waitFor condition. */
+	protected org.json.JSONObject query(String path, String form) {
+		try {
+			return api(path, form);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 }

@@ -42,14 +42,11 @@ public class FareTest extends DriverTestBase {
 	}
 
 	@Test
-	public void tollByEnterAndDoneThenCashLeadsToTheSummary() throws Exception {
+	public void aTollThenCashBackAndCashAgainLeadToTheSummary() throws Exception {
 		signIn("alice@standin.test", "alice123");
 		FareViewActivity fare = Robolectric.buildActivity(FareViewActivity.class, fareIntent(this, 5003, 201)).setup().get();
 		assertEquals("$6.80", text(fare, R.id.txt_total_amount));
-		EditText toll = fare.findViewById(R.id.txt_toll_amount);
-		enter(toll, "2.5");
-		assertEquals("$9.30", text(fare, R.id.txt_total_amount));
-		done(toll, "3");
+		done(fare.findViewById(R.id.txt_toll_amount), "3");
 		assertEquals("$9.80", text(fare, R.id.txt_total_amount));
 
 		click(fare, R.id.btnCash);

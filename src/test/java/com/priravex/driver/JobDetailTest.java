@@ -35,13 +35,8 @@ public class JobDetailTest extends DriverTestBase {
 	}
 
 	private void held(int orderNo, int status) {
-		waitFor("order " + orderNo + " in status " + status, () -> {
-			try {
-				return api("getJobByDriver", "orderNo=" + orderNo).getInt("orderStatus") == status;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("order " + orderNo + " in status " + status,
+				() -> query("getJobByDriver", "orderNo=" + orderNo).optInt("orderStatus") == status);
 	}
 
 	@Test

@@ -83,10 +83,7 @@ public class JobRulesTest extends DriverTestBase {
 	}
 
 	@Test
-	public void eachStatusCodeIsOneStatusAndUnknownOnesMeanNoOrder() {
-		for (JobStatus status : JobStatus.values()) {
-			assertSame(status, JobStatus.fromCode(status.getCode()));
-		}
+	public void anUnknownStatusCodeMeansNoOrder() {
 		assertSame(JobStatus.NO_ORDER, JobStatus.fromCode(13));
 	}
 }

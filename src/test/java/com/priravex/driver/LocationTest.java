@@ -52,19 +52,13 @@ public class LocationTest extends DriverTestBase {
 		shadowOf(manager()).simulateLocation(l);
 	}
 
-	private JSONArray serverPosition() throws Exception {
-		JSONObject status = api("checkStatus", "");
-		return status.getInt("code") == 1 ? status.getJSONObject("data").getJSONArray("loc") : null;
+	private JSONArray serverPosition() {
+		JSONObject status = query("checkStatus", "");
+		return status.optInt("code") == 1 ? status.optJSONObject("data").optJSONArray("loc") : null;
 	}
 
 	private void waitForPosition() {
-		waitFor("the position on the server", () -> {
-			try {
-				return serverPosition() != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the position on the server", () -> serverPosition() != null);
 	}
 
 	@Test

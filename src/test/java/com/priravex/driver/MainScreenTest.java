@@ -125,10 +125,6 @@ public class MainScreenTest extends DriverTestBase {
 	}
 
 	private int status() {
-		try {
-			return api("userInfo", "").getJSONObject("data").getInt("status");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return query("userInfo", "").optJSONObject("data").optInt("status");
 	}
 }

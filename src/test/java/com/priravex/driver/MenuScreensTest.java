@@ -1,6 +1,8 @@
 package com.priravex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
 
 public class MenuScreensTest extends DriverTestBase {
 
@@ -107,10 +108,8 @@ public class MenuScreensTest extends DriverTestBase {
 			waitFor("logout", () -> !session.isLoggedIn());
 			LoginActivity login = next(LoginActivity.class);
 			assertEquals("alice@standin.test", text(login, R.id.edt_email));
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/api/userInfo").openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(("session=" + old).getBytes("UTF-8"));
-			assertEquals(screen.getSimpleName(), 401, c.getResponseCode());
+			IOException refused = assertThrows(IOException.class, () -> api("userInfo", "", old));
+			assertTrue(screen.getSimpleName(), refused.getMessage().contains(" 401 "));
 		}
 	}
 }

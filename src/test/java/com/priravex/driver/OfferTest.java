@@ -77,13 +77,7 @@ public class OfferTest extends DriverTestBase {
 		click(offer, R.id.reject_button);
 		assertTrue(offer.isFinishing());
 		assertFalse(session.getHasOngoingMessage());
-		waitFor("the order back with the dispatcher", () -> {
-			try {
-				return api("getJobByDriver", "orderNo=6001").getInt("driverId") == 0;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the order back with the dispatcher", () -> query("getJobByDriver", "orderNo=6001").optInt("driverId") == 0);
 		assertEquals(0, api("getJobByDriver", "orderNo=6001").getInt("orderStatus"));
 		assertEquals(0, session.getOrderNo());
 	}

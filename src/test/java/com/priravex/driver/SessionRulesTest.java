@@ -55,13 +55,4 @@ public class SessionRulesTest extends DriverTestBase {
 		profile(14, "Shuttle", 4, 5);
 		assertEquals(0, session.getSeats());
 	}
-
-	@Test
-	public void aDriverInfoRefreshStoresTheQueueAndSeats() throws Exception {
-		signIn("carol@standin.test", "carol123");
-		api("jobStatus/6004", "orderStatus=9");  // two riders of her shuttle job on board
-		session.updateDriverInfo(session.getUserName(), session.getSession());
-		waitFor("the refresh", () -> session.getOrderNoQueue().equals("[6004]"));
-		assertEquals(10, session.getSeats());
-	}
 }

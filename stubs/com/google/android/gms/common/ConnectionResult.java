@@ -9,11 +9,7 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
-    private final int mErrorCode;
-
-    public ConnectionResult(int errorCode) {
-        mErrorCode = errorCode;
-    }
+    private int mErrorCode;
 
     public int getErrorCode() {
         return mErrorCode;
