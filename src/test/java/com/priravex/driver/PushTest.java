@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 public class PushTest extends DriverTestBase {
 
@@ -66,19 +65,19 @@ public class PushTest extends DriverTestBase {
 		waitFor("registration", () -> !session.getGCMRegId().isEmpty());
 		URL devices = new URL("http://127.0.0.1:" + port() + "/v1/push/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/devices/"
 				+ session.getGCMRegId() + "?type=gcm");
-		String[] channels = new String[1];
-		BooleanSupplier read = () -> {
-			try (InputStream in = devices.openStream()) {
-				channels[0] = new String(in.readAllBytes(), "UTF-8");
-				return true;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		};
-		waitFor("the push channel", () -> read.getAsBoolean() && !channels[0].equals("[]"));
-		assertEquals("[\"driver-101\"]", channels[0]);
+		waitFor("the push channel", () -> !channels(devices).equals("[]"));
+		assertEquals("[\"driver-101\"]", channels(devices));
 
 		tapMenu(main, R.string.log_out);
-		waitFor("the device off push", () -> read.getAsBoolean() && channels[0].equals("[]"));
+		waitFor("the device off push", () -> channels(devices).equals("[]"));
+	}
+
+	/** The push channels the server holds for the device. */
+	private static String channels(URL devices) {
+		try (InputStream in = devices.openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
