@@ -239,7 +239,8 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
         String cardNumber = cardNumberEditText.getText().toString().trim();
         String cardExpires = cardExpiresEditText.getText().toString().trim();
         // If the text has no slash, or does not split into exactly two parts, month and year both
-        // stay 0. For example, "08/27" gives month 8 and year 27.
+        // stay 0; a part that is not a number stays 0. For example, "08/27" gives month 8 and year
+        // 27.
         Integer expMonth = getExpYearAndMonth(cardExpires)[0];
         Integer expYear = getExpYearAndMonth(cardExpires)[1];
         String cvc = cardCVVEditText.getText().toString().trim();
@@ -278,8 +279,12 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
         if (cardExpires.contains("/") == true) {
             String[] strings = cardExpires.split("/");
             if (strings.length == 2) {
-                expYearAndMonth[0] = Integer.parseInt(strings[0]);
-                expYearAndMonth[1] = Integer.parseInt(strings[1]);
+                try {
+                    expYearAndMonth[0] = Integer.parseInt(strings[0]);
+                    expYearAndMonth[1] = Integer.parseInt(strings[1]);
+                } catch (NumberFormatException e) {
+                    // A part that is not a number leaves a date that fails validation.
+                }
             }
         }
         return expYearAndMonth;

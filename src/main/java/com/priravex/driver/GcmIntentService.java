@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
             String title = getString(R.string.notification_title);
 
             // Code "2" replaces the default title with a GPS warning.
-            if(code.equals("2")){
+            if("2".equals(code)){
                 title = "GPS Signal Lost";
             }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -125,7 +126,8 @@ public class IncomingJobActivity extends Activity implements
         mSessionMgr = new SessionManager(getApplicationContext());
 
         mSessionMgr.getOrderNo();
-        // Marks that an offer is on screen. It is cleared on decline, on timeout and in onStop.
+        // Marks that an offer is on screen. It is cleared on decline, on timeout, in onStop and for
+        // a message that is not JSON.
         mSessionMgr.setHasOngoingMessage(true);
 
         pubnub = PubnubService.getPubnub();
@@ -144,7 +146,9 @@ public class IncomingJobActivity extends Activity implements
             msg = new JSONObject(mMsg);
         } catch (JSONException e) {
             e.printStackTrace();
+            mSessionMgr.setHasOngoingMessage(false);
             finish();
+            return;
         }
 
         mAcceptButton = (Button) findViewById(R.id.accept_button);
@@ -299,6 +303,15 @@ public class IncomingJobActivity extends Activity implements
                 @Override
                 public void onResponse(PNPublishResult result, PNStatus status) {
                     Log.i("PUBNUB publish", status.toString());
+                    // Without the accept the dispatcher sends no job, so the driver is told.
+                    if (status.isError()) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Networking error", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                 }
             });
 
@@ -412,11 +425,13 @@ public class IncomingJobActivity extends Activity implements
         // Location updates start in onConnected. onResume restarts them only if the client is
         // already connected.
         if (mGoogleApiClient != null) mGoogleApiClient.connect();
+        if (mapView != null) mapView.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (mapView != null) mapView.onResume();
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             if (mRequestingLocationUpdates) {
                 startLocationUpdates();
@@ -431,6 +446,7 @@ public class IncomingJobActivity extends Activity implements
     @Override
     public void onPause() {
         cancelNotification();
+        if (mapView != null) mapView.onPause();
         super.onPause();
     }
 
@@ -443,6 +459,17 @@ public class IncomingJobActivity extends Activity implements
             stopLocationUpdates();
             mGoogleApiClient.disconnect();
         }
+        if (mapView != null) mapView.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An offer closed with Back leaves its timers, which would end a later offer's alert
+        // and clear its flag.
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        if (mCountDownTimer1 != null) mCountDownTimer1.cancel();
+        if (mapView != null) mapView.onDestroy();
     }
 
     private void animatedUiHomePage(long timeScheduled) {

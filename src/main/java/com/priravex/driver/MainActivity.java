@@ -776,6 +776,10 @@ public class MainActivity extends FragmentActivity implements
 
 	public void messageHandler(JSONObject msg) {
 		mJob = new Job(msg);
+		// Without location permission onCreate sets up no job views, so there is nothing to show.
+		if (mTxtPassengerName == null) {
+			return;
+		}
 
 		runOnUiThread(new Runnable() {
 
@@ -887,6 +891,9 @@ public class MainActivity extends FragmentActivity implements
 		super.onStart();
 		if (mapView != null) {
 			mapView.onStart();
+		}
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.connect();
 		}
 	}
 
@@ -1030,6 +1037,7 @@ public class MainActivity extends FragmentActivity implements
 
 							if (driverId == session.getUserId() && orderStatus != JobStatus.REJECTED.getCode()) {
 								if(orderStatus == JobStatus.CANCELLED.getCode()){
+									stopRepeatedCheckingOrderStatus();
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -1050,7 +1058,9 @@ public class MainActivity extends FragmentActivity implements
 									refreshPage();
 									
 								}
-							} 
+							} else if (orderStatus == JobStatus.REJECTED.getCode()) {
+								stopRepeatedCheckingOrderStatus();
+							}
 						} 
 					}
 
@@ -1171,6 +1181,10 @@ public class MainActivity extends FragmentActivity implements
 		if (mapView != null) {
 			mapView.onStop();
 		}
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			stopLocationUpdates();
+			mGoogleApiClient.disconnect();
+		}
 	}
 
 	@Override
@@ -1179,6 +1193,8 @@ public class MainActivity extends FragmentActivity implements
 		if (mapView != null) {
 			mapView.onDestroy();
 		}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		stopRepeatedCheckingOrderStatus();
 	}
 
 	private static boolean haveInternet(Context ctx) {
@@ -1603,25 +1619,30 @@ public class MainActivity extends FragmentActivity implements
 					@Override
 					public void onFinished(String result) {
 
-						mOrderStatus = JobStatus.ARRIVED.getCode(); 
-						session.setOrderStatus(mOrderStatus);
-						mBtnAction.setText(R.string.jobDone);
-						
-						
-						if (MyTool.isShuttle(mJob.getVehicleType())) {
-							session.updateDriverInfo(session.getUserName(),
-									session.getSession());
-						}
-
-						clearDisplay();
-						session.setStatusFlag(1);
-
-
 						try {
 							if (result != null) {
 
 								JSONObject jsonObj = new JSONObject(result);
 								JSONObject data = jsonObj.optJSONObject("data");
+								// Without a fare the order stays as it is, so End Trip can be tapped again.
+								if (data == null) {
+									return;
+								}
+
+								mOrderStatus = JobStatus.ARRIVED.getCode(); 
+								session.setOrderStatus(mOrderStatus);
+								mBtnAction.setText(R.string.jobDone);
+								
+								
+								if (MyTool.isShuttle(mJob.getVehicleType())) {
+									session.updateDriverInfo(session.getUserName(),
+											session.getSession());
+								}
+
+								clearDisplay();
+								session.setStatusFlag(1);
+
+
 								int orderNo = data.optInt("orderNo");
 								double baseAmount = data
 										.optDouble("baseAmount");

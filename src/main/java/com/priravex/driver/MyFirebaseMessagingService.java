@@ -120,14 +120,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 JSONObject pn_apns = obj.optJSONObject("pn_apns");
 
                 if (pn_apns != null) {
-                    MyLog.d("driverApp receive ios push notification:", aps);
+                    MyLog.d("driverApp receive ios push notification:", pn_apns.toString());
 
                 } else {
 
                     JSONObject pn_gcm = obj.optJSONObject("pn_gcm");
 
                     if (pn_gcm != null) {
-                        MyLog.d("driverApp receive GCM push notification:", aps);
+                        MyLog.d("driverApp receive GCM push notification:", pn_gcm.toString());
 
                     } else {
                         // optInt yields 0 when "code" is missing or not numeric. Such a message
@@ -152,6 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 mSessionMgr.updateDriverInfo(mSessionMgr.getUserName(), mSessionMgr.getSession());
                                 String msg = getString(R.string.passenger_cancel) + "\nOrder No:" + job.getOrderNo();
                                 notifyActivity(msg, getResources().getString(R.string.ok));
+                                return;
 
                             } else {
                                 // For a shuttle, any non-cancel message for the order already in
@@ -218,8 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         } else if (msgCode == 4) {
                             // Unlike the shuttle branch, this clears the session job without
-                            // checking the order number. A shuttle cancel also reaches this branch
-                            // after the block above.
+                            // checking the order number. A shuttle cancel ends in the block above.
                             mSessionMgr.setOrderNo(0);
                             mSessionMgr.setMessage("");
                             mSessionMgr.setOrderStatus(0);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class PubnubService extends Service {
     /**
      * This is static so getPubnub can hand the client to other classes. It stays null until
-     * onStartCommand receives a non-null intent.
+     * onStartCommand first runs.
      */
     private static PubNub pubnub;
 
@@ -52,9 +52,9 @@ public class PubnubService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // A sticky restart delivers a null intent. In that case no client is built and no
-        // subscription is made.
-        if (intent != null) {
+        // A sticky restart delivers a null intent. The client is then built only when the restarted
+        // process has none.
+        if (intent != null || pubnub == null) {
             // The channel is read from the session only here. A later change to it takes effect on
             // the next start command.
             channel = mSessionMgr.getChannel();
@@ -147,8 +147,10 @@ public class PubnubService extends Service {
             // The receiver is unregistered first, so a connectivity change cannot reconnect a
             // client that is being destroyed.
             unregisterReceiver(myReceiver);
-            pubnub.unsubscribeAll();
-            pubnub.destroy();
+            if (pubnub != null) {
+                pubnub.unsubscribeAll();
+                pubnub.destroy();
+            }
             wl.release();
             Log.i("PUBNUB", "Partial Wake Lock : " + wl.isHeld());
             wl = null;
@@ -169,9 +171,11 @@ public class PubnubService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This relies on onStartCommand having already created the client. It runs on any
-            // connectivity change, including loss of the network.
-            pubnub.reconnect();
+            // There is no client until onStartCommand has built one. It runs on any connectivity
+            // change, including loss of the network.
+            if (pubnub != null) {
+                pubnub.reconnect();
+            }
         }
 
     }
@@ -225,14 +229,14 @@ public class PubnubService extends Service {
                 JSONObject pn_apns = obj.optJSONObject("pn_apns");
 
                 if (pn_apns != null) {
-                    MyLog.d("driverApp receive ios push notification:", aps);
+                    MyLog.d("driverApp receive ios push notification:", pn_apns.toString());
 
                 } else {
 
                     JSONObject pn_gcm = obj.optJSONObject("pn_gcm");
 
                     if (pn_gcm != null) {
-                        MyLog.d("driverApp receive GCM push notification:", aps);
+                        MyLog.d("driverApp receive GCM push notification:", pn_gcm.toString());
 
                     } else {
                         int msgCode = obj.optInt("code");
@@ -253,6 +257,7 @@ public class PubnubService extends Service {
                                 mSessionMgr.updateDriverInfo(mSessionMgr.getUserName(), mSessionMgr.getSession());
                                 String msg = getString(R.string.passenger_cancel) + "\nOrder No:" + job.getOrderNo();
                                 notifyActivity(msg, getResources().getString(R.string.ok));
+                                return;
 
                             } else {
                                 if (mSessionMgr.getCurrentOrderNo() == job.getOrderNo()) {

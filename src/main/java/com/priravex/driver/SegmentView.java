@@ -2,14 +2,13 @@ package com.priravex.driver;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Four equal segments ("No Tip", "10%", "15%", "20%") with at most one selected. None is selected
@@ -53,7 +52,7 @@ public class SegmentView extends LinearLayout {
         textView4.setTag(3);
         // The selector colours text by selected state, which the click handlers toggle. If parsing
         // fails, the default colours stay and only a stack trace is printed.
-        XmlPullParser xrp = getResources().getXml(R.xml.seg_text_color_selector);
+        XmlResourceParser xrp = getResources().getXml(R.xml.seg_text_color_selector);
         try {
             ColorStateList csl = ColorStateList.createFromXml(getResources(), xrp);
             textView1.setTextColor(csl);
@@ -62,6 +61,8 @@ public class SegmentView extends LinearLayout {
             textView4.setTextColor(csl);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }
         textView1.setGravity(Gravity.CENTER);
         textView2.setGravity(Gravity.CENTER);

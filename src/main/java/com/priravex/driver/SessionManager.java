@@ -202,6 +202,7 @@ public class SessionManager {
         editor.putString(KEY_phoneType, phoneType);
         editor.putString(KEY_driverLicenseNumber, driverLicenseNumber);
         editor.putString(KEY_plan, plan);
+        editor.putString(KEY_channel, channel);
         editor.putInt(KEY_vehicleId, vehicleId);
         editor.putInt(KEY_vehicleType, vehicleType);
         editor.putString(KEY_vehiclePhoto, vehiclePhoto);
@@ -227,7 +228,7 @@ public class SessionManager {
         // Closing all the Activities from stack
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // set the new task and clear flags
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // NEW_TASK is required because _context need not be an activity, and starting an activity
         // from another context without it throws.
         MyLog.d("SessionManager", "Start login activity");

@@ -103,7 +103,8 @@ public class WaybillActivity extends Activity {
 						
 						showPhotoView(driverPhoto, carPhoto);
 						
-						JSONObject fare = data.optJSONObject("fare");
+						// A reply without a fare object shows no rate.
+						JSONObject fare = data.optJSONObject("fare") != null ? data.optJSONObject("fare") : new JSONObject();
 						final double baseFare = fare.optDouble("baseFare");
 						double farePerMile = fare.optDouble("farePerMile", 0.0); 
 						final double farePerMinutes = fare.optDouble("farePerMinute"); 
@@ -113,7 +114,9 @@ public class WaybillActivity extends Activity {
 						// The per-kilometre text is used only when there is no per-mile rate
 						// (missing counts as 0) and a positive per-km rate. In every other case,
 						// including both rates being 0, the per-mile text is used.
-						if(farePerMile == 0 && farePerKm > 0){
+						if(fare.length() == 0){
+							fareDisplay = "";
+						}else if(farePerMile == 0 && farePerKm > 0){
 							fareDisplay = String.format(getString(R.string.fare_info_km), baseFare, farePerKm, farePerMinutes, minFare);
 						}else{
 							fareDisplay = String.format(getString(R.string.fare_info), baseFare, farePerMile, farePerMinutes, minFare);

@@ -101,6 +101,7 @@ public class CardTest extends DriverTestBase {
 				{"  ", "4242424242424241", "1240", "12", "0"},
 				{"Eli Moss", "4242424242424241", "1240", "12", "1"},
 				{"Eli Moss", "4242424242424242", "1240", "12", "2"},  // no slash
+				{"Eli Moss", "4242424242424242", "12/4-", "12", "2"},
 				{"Eli Moss", "4242424242424242", "12/40", "12", "3"}};
 		for (String[] c : cases) {
 			EditCreditCardActivity card = cardEntry();

@@ -24,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -43,6 +46,7 @@ import standin.StandInServer;
 public abstract class DriverTestBase {
 	protected Application app;
 	protected StandInServer server;
+	private HttpServer replacement;
 	protected SessionManager session;
 	private final List<ServiceController<?>> services = new ArrayList<>();
 
@@ -72,6 +76,23 @@ public abstract class DriverTestBase {
 			service.destroy();
 		}
 		server.stop();
+		if (replacement != null) {
+			replacement.stop(0);
+		}
+	}
+
+	/** Puts a server that gives every request this reply in the stand-in's place, as a failing server or a proxy would. */
+	protected void replyToAll(int status, String type, String body) throws Exception {
+		server.stop();
+		replacement = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+		replacement.createContext("/", ex -> {
+			byte[] out = body.getBytes("UTF-8");
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(status, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		replacement.start();
 	}
 
 	protected int port() {

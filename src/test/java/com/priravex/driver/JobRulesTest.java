@@ -2,6 +2,7 @@ package com.priravex.driver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,18 @@ public class JobRulesTest extends DriverTestBase {
 		assertArrayEquals(new double[]{-73.9787, 40.7587}, dispatch.getPickupLoc(), 0);  // longitude first, as the maps read it
 
 		assertArrayEquals(new double[]{0, 0}, new Job(new JSONObject("{\"passengerLoc\":[-73.9]}")).getPickupLoc(), 0);
+		assertArrayEquals(new double[]{0, 0}, new Job(new JSONObject("{\"passengerLoc\":null}")).getPickupLoc(), 0);
+	}
+
+	@Test
+	public void aStatusUpdateAnsweredWithAnErrorPageFails() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		Job job = new Job(api("getJobByDriver", "orderNo=5003"));
+		replyToAll(502, "text/html", "<html><body>Bad Gateway</body></html>");
+		Boolean[] outcome = new Boolean[1];
+		job.updateServer(JobStatus.STARTED, session.getSession(), (ok, response) -> outcome[0] = ok);
+		waitFor("the outcome", () -> outcome[0] != null);
+		assertFalse(outcome[0]);
 	}
 
 	@Test

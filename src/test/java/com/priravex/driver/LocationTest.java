@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,6 +110,17 @@ public class LocationTest extends DriverTestBase {
 				+ "\"pickupAddress\":\"Pier 11\",\"passengerLoc\":[-74.0063,40.7034]}}");
 		IncomingJobActivity offer = next(IncomingJobActivity.class);
 		assertEquals(7101, new JSONObject(offer.getIntent().getStringExtra("JOB_JSON_STRING")).getJSONObject("data").getInt("orderNo"));
+	}
+
+	@Test
+	public void aClosedMainScreenTakesNoMoreFixes() {
+		signIn("alice@standin.test", "alice123");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("locationUpdate").putExtra("latitude", 40.758).putExtra("longitude", -73.9855));
+		settle(500);
+		List<Marker> markers = new ArrayList<>();
+		((MapView) main.findViewById(R.id.mapView)).getMapAsync(map -> markers.addAll(map.getMarkers()));
+		assertEquals(0, markers.size());
 	}
 
 	@Test

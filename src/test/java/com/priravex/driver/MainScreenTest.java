@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -122,6 +124,28 @@ public class MainScreenTest extends DriverTestBase {
 		assertEquals("Dana Park", text(main, R.id.txtPassengerName));
 		assertEquals("Start Job", text(main, R.id.btnAction));
 		assertEquals(6001, new JSONObject(session.getMessage()).getInt("orderNo"));
+	}
+
+	@Test
+	public void aPolledOrderThatThePassengerCancelledIsPolledNoMore() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		api("jobStatus/5003", "orderStatus=5");  // her order, cancelled
+		session.setOrderNo(5003);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor("the notice", () -> ShadowToast.showedToast("Passenger cancelled the order"));
+		settle(4500);  // polled every 2 s
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void withoutLocationPermissionTheScreenAsksForItAndKeepsTheOrder() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		session.setOrderNo(5003);
+		session.setMessage(api("getJobByDriver", "orderNo=5003").toString());
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("Please enable GPS for the app", ShadowToast.getTextOfLatestToast());
+		assertEquals(5003, session.getOrderNo());
 	}
 
 	private int status() {

@@ -45,6 +45,16 @@ public class MenuScreensTest extends DriverTestBase {
 	}
 
 	@Test
+	public void aWaybillWithoutRatesShowsTheRest() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		replyToAll(200, "application/json", "{\"code\":1,\"data\":{\"firstName\":\"Alice\",\"lastName\":\"Walker\",\"orderNo\":\"5003\"}}");
+		WaybillActivity waybill = Robolectric.buildActivity(WaybillActivity.class).setup().get();
+		waitFor("the waybill", () -> text(waybill, R.id.txt_driver_name).equals("Alice Walker"));
+		assertEquals("5003", text(waybill, R.id.txt_order_no));
+		assertEquals("", text(waybill, R.id.txt_rate));
+	}
+
+	@Test
 	public void aboutShowsThePartnersLinksAndVersionAndATestNotification() {
 		tapMenu(mainScreen("alice@standin.test", "alice123"), R.string.title_activity_about);
 		AboutActivity about = next(AboutActivity.class);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.priravex.driver.location.BackgroundLocationService;
@@ -13,7 +16,10 @@ import com.priravex.driver.location.BackgroundLocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 public class NoticesTest extends DriverTestBase {
 
@@ -41,6 +47,36 @@ public class NoticesTest extends DriverTestBase {
 		screen.pause().resume();  // the driver closes the notice
 		assertEquals(View.GONE, screen.get().findViewById(R.id.btnAction).getVisibility());
 		assertEquals("Stand-in Driver", text(screen.get(), R.id.actionbarTitle));
+	}
+
+	@Test
+	public void aShuttleCancelOfAnotherOrderKeepsTheCurrentOneWithOneNotice() throws Exception {
+		onDuty("carol@standin.test", "carol123");
+		session.setCurrentOrderNo(5005);
+		session.setOrderNo(5005);
+		publish("driver-103", "{\"code\":4,\"data\":{\"orderNo\":6004,\"vehicleType\":14}}");
+		next(NotificationActivity.class);
+		settle(500);
+		assertEquals(5005, session.getOrderNo());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());  // one notice
+	}
+
+	@Test
+	public void aServiceTheSystemRestartsSubscribesAgain() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		Field client = PubnubService.class.getDeclaredField("pubnub");
+		client.setAccessible(true);
+		client.set(null, null);  // a new process: no client yet
+		PubnubService service = Robolectric.buildService(PubnubService.class).create().get();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(null, Service.START_FLAG_RETRY, 1);  // the sticky restart
+		subscribed();
+		service.onDestroy();
+
+		client.set(null, null);
+		Robolectric.buildService(PubnubService.class).create().destroy();  // stopped before any start
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

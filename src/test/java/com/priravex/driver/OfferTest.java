@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -68,6 +71,22 @@ public class OfferTest extends DriverTestBase {
 		click(main, R.id.btnAction);
 		waitFor("Arrive", () -> text(main, R.id.btnAction).equals("Arrive"));
 		assertEquals(6, api("getJobByDriver", "orderNo=6001").getInt("orderStatus"));
+	}
+
+	@Test
+	public void anAcceptThatCannotBeSentIsReported() throws Exception {
+		IncomingJobActivity offer = offer("{\"orderNo\":6001}");
+		server.stop();
+		click(offer, R.id.accept_button);
+		waitFor("the report", () -> ShadowToast.showedToast("Networking error"));
+	}
+
+	@Test
+	public void anUnreadableOfferClosesAndLeavesNoOfferPending() {
+		Intent unreadable = new Intent(app, IncomingJobActivity.class).putExtra("JOB_JSON_STRING", "Order 6001");
+		IncomingJobActivity offer = Robolectric.buildActivity(IncomingJobActivity.class, unreadable).create().get();
+		assertTrue(offer.isFinishing());
+		assertFalse(session.getHasOngoingMessage());
 	}
 
 	@Test

@@ -56,6 +56,24 @@ public class PushTest extends DriverTestBase {
 		waitFor("the notification", () -> shadowOf(manager).size() == 1);
 		assertEquals(app.getString(R.string.notification_title),
 				shadowOf(shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID)).getContentTitle().toString());
+		manager.cancelAll();
+		deliverGcm(new Intent().putExtra("alert", "Shift starts at 6"));  // no code
+		waitFor("the notification", () -> shadowOf(manager).size() == 1);
+		assertEquals(app.getString(R.string.notification_title),
+				shadowOf(shadowOf(manager).getNotification(GcmIntentService.NOTIFICATION_ID)).getContentTitle().toString());
+	}
+
+	@Test
+	public void aShuttleCancelOfAnotherOrderKeepsTheCurrentOneWithOneNotice() throws Exception {
+		signIn("carol@standin.test", "carol123");
+		session.setCurrentOrderNo(5005);
+		session.setOrderNo(5005);
+		Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, MyFirebaseMessagingService.class)
+				.putExtra("from", "YOUR_GCM_SENDER_ID").putExtra("body", "{\"code\":4,\"data\":{\"orderNo\":6004,\"vehicleType\":14}}");
+		Robolectric.buildService(MyFirebaseMessagingService.class, delivery).create().startCommand(0, 1);
+		next(NotificationActivity.class);
+		assertEquals(5005, session.getOrderNo());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());  // one notice
 	}
 
 	@Test

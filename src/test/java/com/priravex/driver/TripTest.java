@@ -10,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TripTest extends DriverTestBase {
 
@@ -47,5 +48,29 @@ public class TripTest extends DriverTestBase {
 		assertEquals(View.VISIBLE, fare.findViewById(R.id.btnCash).getVisibility());
 		assertEquals("6f1c2a9e-0201-4c1b-9d3e-5a0000000201", fare.getIntent().getStringExtra("passengerUUID"));
 		assertEquals(10, api("getJobByDriver", "orderNo=5003").getInt("orderStatus"));
+	}
+
+	@Test
+	public void aFareThatCannotBeLoadedKeepsTheTrip() throws Exception {
+		signIn("alice@standin.test", "alice123");
+		api("jobStatus/5003", "orderStatus=9");  // on board
+		session.setOrderNo(5003);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runStartedServices();
+		waitFor("the trip", () -> text(main, R.id.btnAction).equals("End Trip"));
+		subscribed();
+		boolean[] asked = new boolean[1];
+		ShadowPausedAsyncTask.overrideExecutor(fareRequest -> {
+			server.stop();  // the network goes as the fare is asked for
+			asked[0] = true;
+			fareRequest.run();
+		});
+		click(main, R.id.btnAction);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the fare request", () -> asked[0]);
+		settle(500);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals("End Trip", text(main, R.id.btnAction));
+		assertEquals(5003, session.getOrderNo());
 	}
 }

@@ -82,6 +82,10 @@ public class FusedLocationProviderApi {
         }
     }
 
+    public void removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        manager(client).removeUpdates(callbackIntent);
+    }
+
     /** The GPS provider's last known fix, or null. */
     public Location getLastLocation(GoogleApiClient client) {
         return manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);

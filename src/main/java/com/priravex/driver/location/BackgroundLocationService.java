@@ -105,8 +105,11 @@ public class BackgroundLocationService extends Service
 
     protected void stopLocationUpdates() {
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, this);
+        // Updates go to mLocationIntent (see onConnected), and only a connected client can remove them.
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, mLocationIntent);
+        }
     }
 
     @Override

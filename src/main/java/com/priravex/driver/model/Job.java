@@ -126,10 +126,10 @@ public class Job {
         }
 
 
-        // A "passengerLoc" array with fewer than two entries leaves pickupLoc at zeros; a
-        // non-numeric entry throws here and is only printed.
+        // A "passengerLoc" that is not an array, or has fewer than two entries, leaves pickupLoc at
+        // zeros; a non-numeric entry throws here and is only printed.
         try {
-            if (jObj.has("passengerLoc")) {
+            if (jObj.optJSONArray("passengerLoc") != null) {
                 if (jObj.optJSONArray("passengerLoc").length() > 1) {
                     // Position 0 goes to pickupLoc[0] and position 1 to pickupLoc[1], in the order
                     // the server sends them.
@@ -181,6 +181,21 @@ public class Job {
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 if (e != null) e.printStackTrace();
                 onJSONResponseCallback.onJSONResponse(false, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                onJSONResponseCallback.onJSONResponse(false, null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onJSONResponseCallback.onJSONResponse(false, null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
+                onJSONResponseCallback.onJSONResponse(false, null);
             }
         });
     }
