@@ -78,14 +78,14 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
         getIntentInfo(intent);
         loadFares();
 
-        if("townow".equals("kalybr") || "townow".equals("rbp") || "townow".equals("tride")
-                || "townow".equals("bliz")  || "townow".equals("steady")) {
+        if(BuildConfig.FLAVOR.equals("kalybr") || BuildConfig.FLAVOR.equals("rbp") || BuildConfig.FLAVOR.equals("tride")
+                || BuildConfig.FLAVOR.equals("bliz")  || BuildConfig.FLAVOR.equals("steady")) {
             mBtnCash.setVisibility(View.INVISIBLE);
         } else {
             mBtnCash.setOnClickListener(this);
         }
 
-        if("townow".equals("tfs")) {
+        if(BuildConfig.FLAVOR.equals("tfs")) {
             mBtnCreditCard.setVisibility(View.INVISIBLE);
         } else {
             mBtnCreditCard.setOnClickListener(this);
@@ -175,8 +175,8 @@ public class FareViewActivity extends Activity implements View.OnClickListener, 
 
     private void loadFares() {
         float cashBucketThreshold = -10;
-        if("townow".equals("kalybr") || "townow".equals("armada") ||
-                "townow".equals("rbp") || "townow".equals("tride")) {
+        if(BuildConfig.FLAVOR.equals("kalybr") || BuildConfig.FLAVOR.equals("armada") ||
+                BuildConfig.FLAVOR.equals("rbp") || BuildConfig.FLAVOR.equals("tride")) {
             mBtnCash.setVisibility(View.INVISIBLE);
         } else {
             if (mDriverCashBucket >= cashBucketThreshold) {

@@ -233,7 +233,7 @@ public class JobDetailActivity extends ListActivity implements android.view.View
     	    	
     	mTxtIdentifier.setText(mIdentifier);
     	mTxtPickupAddr.setText(mJob.getPickupAddr());
-        if("townow".equals("allpro")){
+        if(BuildConfig.FLAVOR.equals("allpro")){
         	mTxtPassengerNumber.setText(getResources().getString(R.string.note1)+mJob.getInfo());
         }
         else{

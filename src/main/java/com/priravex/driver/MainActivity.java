@@ -445,7 +445,7 @@ public class MainActivity extends FragmentActivity implements
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											if(!"townow".equals("allpro")){
+											if(!BuildConfig.FLAVOR.equals("allpro")){
 												mBtnAction.setText(R.string.arrivePickup);
 											}else{
 												mBtnAction.setText(R.string.tech_arrive);
@@ -567,7 +567,7 @@ public class MainActivity extends FragmentActivity implements
 		String vehicleTypeText = mJob.getVehicleName();
 
 		
-		if (!"townow".equals("allpro")) {
+		if (!BuildConfig.FLAVOR.equals("allpro")) {
 			if (identifier.length() > 1) {
 				pickupText = vehicleTypeText + ". " + identifier + getString(R.string.pickup_msg);
 			} else {
@@ -595,7 +595,7 @@ public class MainActivity extends FragmentActivity implements
 		String timeFormat = "hh:mm a";
 		scheduleTime = MyTool.formatDateTime(scheduleTime, timeFormat);
 		
-		if (!"townow".equals("allpro")) {
+		if (!BuildConfig.FLAVOR.equals("allpro")) {
 			pickupText = pickupText + " " + getString(R.string.pickup_time) + scheduleTime;
 		} else {
 			pickupText = pickupText + " Service Time:" + scheduleTime;
@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity implements
 			dropoffText = vehicleTypeText;
 		}
 
-		if (!"townow".equals("allpro")) {
+		if (!BuildConfig.FLAVOR.equals("allpro")) {
 			dropoffText = dropoffText + getString(R.string.drop_off_msg) + mJob.getDestAddr();
 		} 
 
@@ -717,7 +717,7 @@ public class MainActivity extends FragmentActivity implements
 						mBtnAction.setText(R.string.startTrip);
 						reScheduleTimer();
 						
-						if (!"townow".equals("pomp")) {
+						if (!BuildConfig.FLAVOR.equals("pomp")) {
 							mTxtLocation.setText(getDropoffDisplayText());
 						}
 					}
@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity implements
 
 						mBtnAction.setText(R.string.endTrip);
 						
-						if (!"townow".equals("pomp") && !"townow".equals("allpro")) {
+						if (!BuildConfig.FLAVOR.equals("pomp") && !BuildConfig.FLAVOR.equals("allpro")) {
 							mTxtLocation.setText(getDropoffDisplayText());
 						}
 						
@@ -850,7 +850,7 @@ public class MainActivity extends FragmentActivity implements
 				else if (mOrderStatus == JobStatus.STARTED.getCode()) {
 					mTxtLocation.setText(getPickupDisplayText());
 					
-					if (!"townow".equals("allpro")) {
+					if (!BuildConfig.FLAVOR.equals("allpro")) {
 						mBtnAction.setText(R.string.arrivePickup);
 					} else {
 						mBtnAction.setText(R.string.tech_arrive);
@@ -860,7 +860,7 @@ public class MainActivity extends FragmentActivity implements
 				else if (mOrderStatus == JobStatus.PICKUP.getCode()) {
 					mBtnAction.setText(R.string.startTrip);
 					
-					if (!"townow".equals("pomp") && !"townow".equals("allpro")) {
+					if (!BuildConfig.FLAVOR.equals("pomp") && !BuildConfig.FLAVOR.equals("allpro")) {
 						mTxtLocation.setText(getDropoffDisplayText());
 					}
 				}
@@ -868,7 +868,7 @@ public class MainActivity extends FragmentActivity implements
 				else if (mOrderStatus == JobStatus.ONBOARD.getCode()) {
 					mBtnAction.setText(R.string.endTrip);
 					
-					if (!"townow".equals("pomp") && !"townow".equals("allpro")) {
+					if (!BuildConfig.FLAVOR.equals("pomp") && !BuildConfig.FLAVOR.equals("allpro")) {
 						mTxtLocation.setText(getDropoffDisplayText());
 					}
 				}
@@ -1397,7 +1397,7 @@ public class MainActivity extends FragmentActivity implements
 					// get icon
 					IconFactory iconFactory = IconFactory.getInstance(MainActivity.this);
 					Icon icon;
-					if ("townow".equals("ns")) {
+					if (BuildConfig.FLAVOR.equals("ns")) {
 						icon = iconFactory.fromResource(R.drawable.pedicabs);
 					} else {
 						icon = iconFactory.fromResource(R.drawable.home_caricon);
@@ -1746,17 +1746,17 @@ public class MainActivity extends FragmentActivity implements
         input.setHint("Enter meter amount");
              
 
-        if ("townow".equals("cacoop") || "townow".equals("elko")) {
+        if (BuildConfig.FLAVOR.equals("cacoop") || BuildConfig.FLAVOR.equals("elko")) {
         	
         	alertDialogBuilder.setView(input);
 			alertDialogBuilder.setMessage("Are you sure passenger arrived destination? Please enter meter amount.");
 		}
-        else if ("townow".equals("pomp")) {
+        else if (BuildConfig.FLAVOR.equals("pomp")) {
         	
         	alertDialogBuilder.setTitle("End Pomp");
 			alertDialogBuilder.setMessage("Are you sure gas is delivered?");
 		}
-        else if ("townow".equals("allpro")) {
+        else if (BuildConfig.FLAVOR.equals("allpro")) {
         	
         	alertDialogBuilder.setTitle("End Trip");
 			alertDialogBuilder.setMessage("Are you sure the job is finished?");
@@ -1767,7 +1767,7 @@ public class MainActivity extends FragmentActivity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
-						if ("townow".equals("cacoop") || "townow".equals("elko")) {
+						if (BuildConfig.FLAVOR.equals("cacoop") || BuildConfig.FLAVOR.equals("elko")) {
 							mMeterAmount = input.getText().toString();
 						}
 						
@@ -1791,7 +1791,7 @@ public class MainActivity extends FragmentActivity implements
 		// show it
 		alertDialog.show();
 		
-		if ("townow".equals("cacoop") || "townow".equals("elko")) {
+		if (BuildConfig.FLAVOR.equals("cacoop") || BuildConfig.FLAVOR.equals("elko")) {
 			final Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			button.setEnabled(false);
 			

@@ -337,8 +337,8 @@ public class SessionManager {
     }
 
     public String getPartner(){
-        // Returns a fixed value; the partner stored at login is never read back here.
-        return "townow";
+        // Returns the build's partner; the partner stored at login is never read back here.
+        return BuildConfig.partner;
     }
 
     public String getPhone(){

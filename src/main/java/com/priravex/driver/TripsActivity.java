@@ -271,7 +271,7 @@ public class TripsActivity extends ListActivity {
 			// Order 42, for example, renders as a bold "#42" followed by the status enum's name.
 			String statusText = String.format(Locale.getDefault(), "<b>#%d</b> %s", orderNo, jobStatus.name());
 			
-			if ("townow".equals("allpro")) {
+			if (BuildConfig.FLAVOR.equals("allpro")) {
 				switch (jobStatus.getCode()) {
 				case 7: {
 					statusText = String.format(Locale.getDefault(), "<b>#%d</b> Tech Arrival", orderNo);
@@ -308,7 +308,7 @@ public class TripsActivity extends ListActivity {
 
 			
 			String timeText;
-			if(!"townow".equals("allpro")){
+			if(!BuildConfig.FLAVOR.equals("allpro")){
 				timeText = String.format("<b>Pickup Time:</b> %s", timeDisplay);
 			}else{
 				timeText = String.format("<b>Service Time:</b> %s", timeDisplay);
@@ -320,7 +320,7 @@ public class TripsActivity extends ListActivity {
 			TextView item_pickupText = (TextView) rowView.findViewById(R.id.item_pickupText);
 			
 			String pickupAddr;
-			if(!"townow".equals("allpro")){
+			if(!BuildConfig.FLAVOR.equals("allpro")){
 				pickupAddr = String.format("<b>Pickup:</b> %s", pickupAddress);
 			}else{
 				pickupAddr = String.format("<b>Address:</b> %s", pickupAddress);

@@ -133,7 +133,7 @@ public class WaybillActivity extends Activity {
 									mCommercialNo.setText(commercialLicenseNo);
 									mDriverLicense.setText(driverLicenseNumber);
 									mLicensePlate.setText(licensePlate);
-									if(!"townow".equals("allpro")){
+									if(!BuildConfig.FLAVOR.equals("allpro")){
 										mRate.setText(mRateDisplay);
 									}
 							}
