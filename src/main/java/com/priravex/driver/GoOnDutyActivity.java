@@ -81,7 +81,7 @@ public class GoOnDutyActivity extends Activity {
     private void initSlidingMenu() {
         // configure the SlidingMenu
         menu = new SlidingMenu(this);
-        menu.attachToActivity(this, 0);
+        menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         menu.setShadowWidthRes(R.dimen.shadow_width);
         menu.setShadowDrawable(R.drawable.shadow);
         menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);

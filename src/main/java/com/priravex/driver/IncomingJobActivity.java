@@ -137,7 +137,7 @@ public class IncomingJobActivity extends Activity implements
         buildGoogleApiClient();
 
         // The launching intent must carry the job message as JSON under JOB_JSON_STRING.
-        mMsg = getIntent().getStringExtra("JOB_JSON_STRING");
+        mMsg = getIntent().getStringExtra(Constants.JOB_JSON_STRING);
         MyLog.d("DisplayMessageActivity msg:", mMsg.toString());
 
         JSONObject msg = null;
@@ -180,7 +180,7 @@ public class IncomingJobActivity extends Activity implements
                 if (pickupLoc != null && pickupLoc.length == 2) {
                     CameraPosition position = new CameraPosition.Builder()
                             .target(new LatLng(pickupLoc[1], pickupLoc[0]))
-                            .zoom(16)
+                            .zoom(defaultZoom)
                             .build();
 
                     mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
@@ -292,7 +292,7 @@ public class IncomingJobActivity extends Activity implements
             JSONObject data = new JSONObject();
 
             // Code 10 marks an accept. Decline sends code 12 with the same data fields.
-            message.put("code", 10);
+            message.put("code", Constants.MSG_DRIVER_ACCEPT_INIT);
 
             data.put("driverId", mSessionMgr.getUserId());
             data.put("orderNo", mOrderNo);
@@ -344,7 +344,7 @@ public class IncomingJobActivity extends Activity implements
         try {
             JSONObject message = new JSONObject();
             JSONObject data = new JSONObject();
-            message.put("code", 12);
+            message.put("code", Constants.MSG_DRIVER_REJECT_INIT);
             data.put("driverId", mSessionMgr.getUserId());
             data.put("orderNo", mOrderNo);
             data.put("session", mSessionMgr.getSession());

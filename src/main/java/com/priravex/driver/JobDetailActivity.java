@@ -182,7 +182,7 @@ public class JobDetailActivity extends ListActivity implements android.view.View
 		if(requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK){
 			MyLog.d("JobDetail", "cancel order clicked ");
 			// A missing extra defaults to 0, which is treated as a plain driver cancel.
-			int cancelReason = data.getIntExtra("cancelReason", 0);
+			int cancelReason = data.getIntExtra(CancelTripActivity.CANCEL_REASON, 0);
 			cancelJob(cancelReason);
 			// The caller gets RESULT_OK with RETURN_REASON set to 0, whichever cancel reason was
 			// picked.

@@ -465,13 +465,13 @@ public class MainActivity extends FragmentActivity implements
 
 				else if (mOrderStatus == JobStatus.STARTED.getCode()) {
 					MyLog.d("Button Click", "222");
-					driverAction(13);
+					driverAction(Constants.MSG_DRIVER_ARRIVE_PICKUP_INIT);
 
 				}
 
 				else if (mOrderStatus == JobStatus.PICKUP.getCode()) {
 					MyLog.d("Button Click", "333");
-					driverAction(15);
+					driverAction(Constants.MSG_DRIVER_START_JOB_INIT);
 				}
 
 				else if (mOrderStatus == JobStatus.ONBOARD.getCode()) {
@@ -677,16 +677,16 @@ public class MainActivity extends FragmentActivity implements
 					Integer.toString(session.getOrderNo()));
 
 			// passenger cancelled
-			if (code == 4) {
+			if (code == Constants.MSG_PASSENGER_CANCEL) {
 
 				passengerCancelTriplAlert();
 
 			}
 
 			// driver accept acknowledged
-			else if (code == 11) {
+			else if (code == Constants.MSG_DRIVER_ACCEPT_ACK) {
 
-				mMsg = intent.getStringExtra("JOB_JSON_STRING");
+				mMsg = intent.getStringExtra(Constants.JOB_JSON_STRING);
 				MyLog.d("MainActivity message ack:", mMsg);
 
 				session.setOrderNo(orderNo);
@@ -699,7 +699,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			// arrived at pickup
-			else if (code == 14) {
+			else if (code == Constants.MSG_DRIVER_ARRIVE_PICKUP_ACK) {
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			// trip started
-			else if (code == 16) {
+			else if (code == Constants.MSG_DRIVER_START_JOB_ACK) {
 
 				if (timer != null) {
 					timer.cancel();
@@ -755,17 +755,17 @@ public class MainActivity extends FragmentActivity implements
 
 			}
 
-			else if (code == 18) {
+			else if (code == Constants.MSG_DRIVER_END_JOB_ACK) {
 
 				loadFares();
 			}
 
 			// job taken by other driver
-			else if (code == 3) {
+			else if (code == Constants.MSG_JOB_TAKEN) {
 
 				Toast.makeText(getApplicationContext(),
 						"Job taken by other driver", Toast.LENGTH_LONG).show();
-			} else if (code == 0) {
+			} else if (code == Constants.MSG_ERROR) {
 
 				Toast.makeText(getApplicationContext(), "Networking error",
 						Toast.LENGTH_LONG).show();
@@ -1771,7 +1771,7 @@ public class MainActivity extends FragmentActivity implements
 							mMeterAmount = input.getText().toString();
 						}
 						
-						driverAction(17);
+						driverAction(Constants.MSG_DRIVER_END_JOB_INIT);
 					}
 				});
 

@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void displayAndUpdateJob(JSONObject obj) {
         Intent intent = new Intent(this, IncomingJobActivity.class);
 
-        intent.putExtra("JOB_JSON_STRING", obj.toString());
+        intent.putExtra(Constants.JOB_JSON_STRING, obj.toString());
         // NEW_TASK is needed to start an activity from a service context. SINGLE_TOP hands the
         // intent to an instance already on top instead of stacking another.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -80,8 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public void notifyActivity(String msg, String buttonTitle) {
         Intent intent = new Intent(this, NotificationActivity.class);
-        intent.putExtra("NOTIFICATION_STRING", msg);
-        intent.putExtra("NOTIFICATION_BUTTON_TITLE", buttonTitle);
+        intent.putExtra(Constants.NOTIFICATION_STRING, msg);
+        intent.putExtra(Constants.NOTIFICATION_BUTTON_TITLE, buttonTitle);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         i.putExtra("code", messageType);
 
         if (obj != null) {
-            i.putExtra("JOB_JSON_STRING", obj.toString());
+            i.putExtra(Constants.JOB_JSON_STRING, obj.toString());
 
         }
 
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (isShuttleMode == true) {
 
                             // code 4: job cancelled by the passenger
-                            if (msgCode == 4) {
+                            if (msgCode == Constants.MSG_PASSENGER_CANCEL) {
                                 // A shuttle cancel clears the session only when it names the
                                 // current order. The driver is still notified either way.
                                 if (mSessionMgr.getCurrentOrderNo() == job.getOrderNo()) {
@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         // code 2: new job dispatched
-                        if (msgCode == 2) {
+                        if (msgCode == Constants.MSG_NEW_EHAIL) {
                             int orderNo = job.getOrderNo();
                             // This is compared with == true, which unboxes it, so Job must not
                             // return null here.
@@ -202,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             }
 
-                        } else if (msgCode == 21) {
+                        } else if (msgCode == Constants.KICKOFF_USER) {
                             // code 21: account logged in on another device
                             String data = obj.optString("data", "Unknown Device");
                             String msg = "Your driver account is logged in with another device " + data + ". If this is not your device, please reset your driver password.";
@@ -210,14 +210,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // The logout handler receives the same text that was just shown to the
                             // driver.
                             mSessionMgr.onLogoutSuccess(getApplicationContext(), msg);
-                        } else if (msgCode == 22) {
+                        } else if (msgCode == Constants.GPS_RESET) {
                             // code 22: restart GPS
                             notifyActivity(getResources().getString(R.string.msg_networking_lost), getResources().getString(R.string.msg_networking_button_title));
                             String data = obj.optString("data", "GPS lost, restart");
 
                             mSessionMgr.onRestartGPS(getApplicationContext(), data);
 
-                        } else if (msgCode == 4) {
+                        } else if (msgCode == Constants.MSG_PASSENGER_CANCEL) {
                             // Unlike the shuttle branch, this clears the session job without
                             // checking the order number. A shuttle cancel ends in the block above.
                             mSessionMgr.setOrderNo(0);

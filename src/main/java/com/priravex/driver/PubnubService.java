@@ -183,15 +183,15 @@ public class PubnubService extends Service {
     public void displayAndUpdateJob(JSONObject obj) {
         Intent intent = new Intent(this, IncomingJobActivity.class);
 
-        intent.putExtra("JOB_JSON_STRING", obj.toString());
+        intent.putExtra(Constants.JOB_JSON_STRING, obj.toString());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     public void notifyActivity(String msg, String buttonTitle) {
         Intent intent = new Intent(this, NotificationActivity.class);
-        intent.putExtra("NOTIFICATION_STRING", msg);
-        intent.putExtra("NOTIFICATION_BUTTON_TITLE", buttonTitle);
+        intent.putExtra(Constants.NOTIFICATION_STRING, msg);
+        intent.putExtra(Constants.NOTIFICATION_BUTTON_TITLE, buttonTitle);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -203,7 +203,7 @@ public class PubnubService extends Service {
         i.putExtra("code", messageType);
 
         if (obj != null) {
-            i.putExtra("JOB_JSON_STRING", obj.toString());
+            i.putExtra(Constants.JOB_JSON_STRING, obj.toString());
 
         }
 
@@ -246,7 +246,7 @@ public class PubnubService extends Service {
                         if (isShuttleMode == true) {
 
                             // code 4: job cancelled by the passenger
-                            if (msgCode == 4) {
+                            if (msgCode == Constants.MSG_PASSENGER_CANCEL) {
                                 if (mSessionMgr.getCurrentOrderNo() == job.getOrderNo()) {
                                     mSessionMgr.setCurrentOrderNo(0);
                                     mSessionMgr.setOrderNo(0);
@@ -267,7 +267,7 @@ public class PubnubService extends Service {
                         }
 
                         // code 2: new job dispatched
-                        if (msgCode == 2) {
+                        if (msgCode == Constants.MSG_NEW_EHAIL) {
                             int orderNo = job.getOrderNo();
                             Boolean isScheduledJob = job.getIsScheduledJob();
 
@@ -301,20 +301,20 @@ public class PubnubService extends Service {
 
                             }
 
-                        } else if (msgCode == 21) {
+                        } else if (msgCode == Constants.KICKOFF_USER) {
                             // code 21: account logged in on another device
                             String data = obj.optString("data", "Unknown Device");
                             String msg = "Your driver account is logged in with another device " + data + ". If this is not your device, please reset your driver password.";
                             notifyActivity(msg, getResources().getString(R.string.ok));
                             mSessionMgr.onLogoutSuccess(getApplicationContext(), msg);
-                        } else if (msgCode == 22) {
+                        } else if (msgCode == Constants.GPS_RESET) {
                             // code 22: restart GPS
                             notifyActivity(getResources().getString(R.string.msg_networking_lost), getResources().getString(R.string.msg_networking_button_title));
                             String data = obj.optString("data", "GPS lost, restart");
 
                             mSessionMgr.onRestartGPS(getApplicationContext(), data);
 
-                        } else if (msgCode == 4) {
+                        } else if (msgCode == Constants.MSG_PASSENGER_CANCEL) {
                             mSessionMgr.setOrderNo(0);
                             mSessionMgr.setMessage("");
                             mSessionMgr.setOrderStatus(0);

@@ -105,9 +105,9 @@ public class SessionManager {
     // Constructor
     public SessionManager(Context context) {
         this._context = context;
-        // Mode 0 is MODE_PRIVATE; every instance reads and writes the same "Priravex" file, though
-        // each holds its own editor.
-        pref = _context.getSharedPreferences(PREF_NAME, 0);
+        // Every instance reads and writes the same private "Priravex" file, though each holds its
+        // own editor.
+        pref = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
