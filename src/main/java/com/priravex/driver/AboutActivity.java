@@ -150,11 +150,11 @@ public class AboutActivity extends Activity {
 	 * Kept public with a single View argument so a layout can bind it through android:onClick.
 	 */
 	public void onClickBtn(View v){
-		notify1();
+		showTestNotification();
 	}
 	
-	private void notify1(){
-		 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	private void showTestNotification(){
+		 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	     PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
 
 	     Notification notification = new NotificationCompat.Builder(this)
@@ -172,6 +172,6 @@ public class AboutActivity extends Activity {
 		 // resource named chime.
 		 notification.defaults |= Notification.DEFAULT_VIBRATE;
 	     // Id 0 means each call replaces the previous notification rather than stacking a new one.
-	     mNotificationManager.notify(0, notification);
+	     notificationManager.notify(0, notification);
 	}
 }

@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
                     new Intent(), 0);
             // The vibrate pattern alternates wait and vibrate in milliseconds: 1 s off, then 1 s
             // on, and so on, about 5 s in all.
-            Notification mBuilder = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.black_car_icon)
                     .setContentTitle(title)
                     .setContentText(msg)
@@ -84,11 +84,11 @@ public class GcmIntentService extends IntentService {
 
             // Set on the built Notification so the packaged raw resource "chime" plays instead of
             // the default sound.
-            mBuilder.sound = Uri.parse("android.resource://" + getPackageName() + "/raw/chime");
+            notification.sound = Uri.parse("android.resource://" + getPackageName() + "/raw/chime");
 
             // The fixed NOTIFICATION_ID means each new alert replaces the previous one instead of
             // stacking.
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
 
             PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");

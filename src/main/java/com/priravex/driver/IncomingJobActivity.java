@@ -81,7 +81,7 @@ public class IncomingJobActivity extends Activity implements
     private String mMsg;
     private Job mJob;
     private CountDownTimer mCountDownTimer;
-    private CountDownTimer mCountDownTimer1;
+    private CountDownTimer mNotificationTimer;
 
     public static final int NOTIFICATION_ID = 1;
 
@@ -219,16 +219,16 @@ public class IncomingJobActivity extends Activity implements
         MyLog.d("DisplayMessageActivity: ", "666");
     }
 
-    public static String getIdentifier(Job mJob) {
+    public static String getIdentifier(Job job) {
         boolean isFlatRate = false;
         // Any positive total amount counts as flat rate. Zero or below does not.
-        if (mJob.getTotalAmount() > 0) {
+        if (job.getTotalAmount() > 0) {
             isFlatRate = true;
         }
 
-        boolean isPrepaid = mJob.getIsPrepaid();
+        boolean isPrepaid = job.getIsPrepaid();
 
-        boolean isScheduledJob = mJob.getIsScheduledJob();
+        boolean isScheduledJob = job.getIsScheduledJob();
 
         // Example: a prepaid, flat-rate, scheduled job gives "Scheduled Job | Prepaid | Flat Rate
         // | " plus the vehicle name. With no flags set, only the vehicle name is shown.
@@ -253,9 +253,9 @@ public class IncomingJobActivity extends Activity implements
         }
 
         if (identifier.length() > 0) {
-            identifier += " | " + mJob.getVehicleName();
+            identifier += " | " + job.getVehicleName();
         } else {
-            identifier = mJob.getVehicleName();
+            identifier = job.getVehicleName();
         }
 
         return identifier;
@@ -273,8 +273,8 @@ public class IncomingJobActivity extends Activity implements
                 MyLog.d("IncomingJobActivity pickupTime:", pickupTime);
                 // Pickup time must be a full ISO-8601 date-time with fraction and zone. Other
                 // shapes make parseDateTime throw IllegalArgumentException.
-                DateTimeFormatter parser2 = ISODateTimeFormat.dateTime();
-                DateTime dt = parser2.parseDateTime(pickupTime);
+                DateTimeFormatter parser = ISODateTimeFormat.dateTime();
+                DateTime dt = parser.parseDateTime(pickupTime);
                 // The result is converted to the device's default zone and shown as 12-hour time,
                 // then month/day and short weekday.
                 DateTimeFormatter fmt = DateTimeFormat.forPattern("hh:mm a M/dd E");
@@ -321,9 +321,9 @@ public class IncomingJobActivity extends Activity implements
                 mCountDownTimer.cancel();
                 mCountDownTimer = null;
             }
-            if (mCountDownTimer1 != null) {
-                mCountDownTimer1.cancel();
-                mCountDownTimer1 = null;
+            if (mNotificationTimer != null) {
+                mNotificationTimer.cancel();
+                mNotificationTimer = null;
             }
 
             // For shuttle vehicles the stored driver info is refreshed after accepting.
@@ -367,9 +367,9 @@ public class IncomingJobActivity extends Activity implements
                 mCountDownTimer.cancel();
                 mCountDownTimer = null;
             }
-            if (mCountDownTimer1 != null) {
-                mCountDownTimer1.cancel();
-                mCountDownTimer1 = null;
+            if (mNotificationTimer != null) {
+                mNotificationTimer.cancel();
+                mNotificationTimer = null;
             }
 
             finish();
@@ -468,7 +468,7 @@ public class IncomingJobActivity extends Activity implements
         // An offer closed with Back leaves its timers, which would end a later offer's alert
         // and clear its flag.
         if (mCountDownTimer != null) mCountDownTimer.cancel();
-        if (mCountDownTimer1 != null) mCountDownTimer1.cancel();
+        if (mNotificationTimer != null) mNotificationTimer.cancel();
         if (mapView != null) mapView.onDestroy();
     }
 
@@ -477,11 +477,11 @@ public class IncomingJobActivity extends Activity implements
         mCountDownTimer = new CountDownTimer(timeScheduled, 500) {
 
             @Override
-            public void onTick(long lefTimeInMilliseconds) {
+            public void onTick(long leftTimeInMilliseconds) {
                 // Ticks every 500 ms and shows whole seconds left. For example, 24,700 ms gives
                 // progress 24 and text "24". Modulo 60 keeps two digits because the offer lasts
                 // under a minute.
-                long seconds = lefTimeInMilliseconds / 1000;
+                long seconds = leftTimeInMilliseconds / 1000;
                 int barVal = (int) seconds;
                 mCircularProgressBar.setProgress(barVal);
                 mProgressText.setText(String.format("%02d", seconds % 60));
@@ -499,10 +499,10 @@ public class IncomingJobActivity extends Activity implements
     }
 
     private void notificationTimer(long timeScheduled) {
-        mCountDownTimer1 = new CountDownTimer(timeScheduled, 500) {
+        mNotificationTimer = new CountDownTimer(timeScheduled, 500) {
 
             @Override
-            public void onTick(long lefTimeInMilliseconds) {
+            public void onTick(long leftTimeInMilliseconds) {
             }
 
             @Override
@@ -511,7 +511,7 @@ public class IncomingJobActivity extends Activity implements
                 cancelNotification();
             }
         };
-        mCountDownTimer1.start();
+        mNotificationTimer.start();
     }
 
     /**
@@ -520,8 +520,8 @@ public class IncomingJobActivity extends Activity implements
      * 1440 + 120 + 5 = 1565. 90 min ahead gives 0 + 60 + 30 = 90.
      */
     private boolean isClosePickupTime(String pickupTime) {
-        DateTimeFormatter parser2 = ISODateTimeFormat.dateTime();
-        DateTime dt = parser2.parseDateTime(pickupTime);
+        DateTimeFormatter parser = ISODateTimeFormat.dateTime();
+        DateTime dt = parser.parseDateTime(pickupTime);
         DateTime dateTime = new DateTime(DateTimeZone.UTC);
         int day = Days.daysBetween(dateTime, dt).getDays();
         int hour = Hours.hoursBetween(dateTime, dt).getHours() % 24;

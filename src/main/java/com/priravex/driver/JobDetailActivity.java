@@ -269,7 +269,7 @@ public class JobDetailActivity extends ListActivity implements android.view.View
 		mTxtPickupTime.setText(timeDisplay);
 		
 		// get all the dependents
-		JSONArray dependents = mJob.getDepenents();
+		JSONArray dependents = mJob.getDependents();
 		
 		if(dependents != null){
 			populateListView(dependents);

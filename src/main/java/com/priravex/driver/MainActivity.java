@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity implements
 	protected Location mCurrentLocation;
 
 	// GPS update distance change interval
-	public static final long UPDATE_MAP_DISTANC_IN_METER = 500;
+	public static final long UPDATE_MAP_DISTANCE_IN_METER = 500;
 
 	// GPS update time interval [20 sec]
 	public static final long UPDATE_INTERVAL_IN_MILLISECONDS = 20000;
@@ -218,9 +218,9 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			if (!isPubnubServiceRunning() == true && mOnShift == true) {
-				Intent iBackgroundLocationService = new Intent(
+				Intent iPubnubService = new Intent(
 						getApplicationContext(), PubnubService.class);
-				getApplicationContext().startService(iBackgroundLocationService);
+				getApplicationContext().startService(iPubnubService);
 			}
 		}
 	};
@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity implements
 			// passenger cancelled
 			if (code == Constants.MSG_PASSENGER_CANCEL) {
 
-				passengerCancelTriplAlert();
+				passengerCancelTripAlert();
 
 			}
 
@@ -704,7 +704,7 @@ public class MainActivity extends FragmentActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						passedSenconds = 0;
+						passedSeconds = 0;
 						mOrderStatus = JobStatus.PICKUP.getCode();
 						session.setOrderStatus(mOrderStatus);
 						session.setStatusFlag(mOrderNo);
@@ -1380,7 +1380,7 @@ public class MainActivity extends FragmentActivity implements
 							mCurrentLocation.getLongitude(), mLastDisplayLng,
 							0.0, 0.0);
 
-					if (distanceChange > UPDATE_MAP_DISTANC_IN_METER) {
+					if (distanceChange > UPDATE_MAP_DISTANCE_IN_METER) {
 
 						CameraPosition position = new CameraPosition.Builder()
 								.target(new LatLng(mCurrentLocation
@@ -1815,7 +1815,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 
-	private void passengerCancelTriplAlert() {
+	private void passengerCancelTripAlert() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		// set title
 		alertDialogBuilder.setTitle(getString(R.string.passenger_cancel));
@@ -2148,7 +2148,7 @@ public class MainActivity extends FragmentActivity implements
 										"maxPassengers", 2);
 								int currentPassengers = data.optInt(
 										"currentPassengers", 0);
-								String vehicleTypeUrl = data.optString(
+								String vehiclePhoto = data.optString(
 										"vehiclePhoto", "");
 
 								String vehicleTypeName = data.optString(
@@ -2173,7 +2173,7 @@ public class MainActivity extends FragmentActivity implements
 										organizationPhoto, userId, userRole,
 										fname, lname, userPhoto, userPhone, vehiclePhone, userPhoneType,
 										licenseNum, plan, channel, vehicleId,
-										vehicleType, vehicleTypeUrl,
+										vehicleType, vehiclePhoto,
 										vehicleTypeName, jobQueueStr,
 										maxPassengers, currentPassengers);
 
@@ -2260,15 +2260,15 @@ public class MainActivity extends FragmentActivity implements
 
 	// *************** timer ********************
 
-	int passedSenconds;
+	int passedSeconds;
 	Timer timer;
 	TimerTask timerTask;
 
 	private Handler updateLabel = new Handler() {
 		public void handleMessage(Message msg) {
-			int s = passedSenconds % 60;
-			int m = (passedSenconds / 60) % 60;
-			int h = passedSenconds / (60 * 60);
+			int s = passedSeconds % 60;
+			int m = (passedSeconds / 60) % 60;
+			int h = passedSeconds / (60 * 60);
 			mBtnAction.setText(String.format("%s (Waiting %02d : %02d)",
 					getResources().getString(R.string.startTrip), m, s));
 		}
@@ -2286,7 +2286,7 @@ public class MainActivity extends FragmentActivity implements
 		@Override
 		public void run() {
 
-			passedSenconds++;
+			passedSeconds++;
 			updateLabel.sendEmptyMessage(0);
 		}
 	}

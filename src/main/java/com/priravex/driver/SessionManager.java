@@ -390,12 +390,12 @@ public class SessionManager {
         editor.apply();
     }
 
-    public double getpickupLat() {
+    public double getPickupLat() {
         return  Double.longBitsToDouble(pref.getLong(KEY_pickupLat, 0));
     }
 
-    public void setPickupLon(double lat){
-        editor.putLong(KEY_pickupLon, Double.doubleToLongBits(lat));
+    public void setPickupLon(double lon){
+        editor.putLong(KEY_pickupLon, Double.doubleToLongBits(lon));
         editor.apply();
     }
 
@@ -421,8 +421,8 @@ public class SessionManager {
         return  Double.longBitsToDouble(pref.getLong(KEY_dropoffLat, 0));
     }
 
-    public void setDropoffLon(double lat){
-        editor.putLong(KEY_dropoffLon, Double.doubleToLongBits(lat));
+    public void setDropoffLon(double lon){
+        editor.putLong(KEY_dropoffLon, Double.doubleToLongBits(lon));
         editor.apply();
     }
 
@@ -508,8 +508,8 @@ public class SessionManager {
     }
 
 
-    public void setVehicleType(int VehicleType){
-        editor.putInt(KEY_vehicleType, VehicleType);
+    public void setVehicleType(int vehicleType){
+        editor.putInt(KEY_vehicleType, vehicleType);
         editor.apply();
     }
 
@@ -642,8 +642,8 @@ public class SessionManager {
         return pref.getString(KEY_txtStatus, "");
     }
 
-    public void setTxtDetail(String txtStatus){
-        editor.putString(KEY_txtDetail, txtStatus);
+    public void setTxtDetail(String txtDetail){
+        editor.putString(KEY_txtDetail, txtDetail);
         editor.apply();
     }
 
@@ -816,7 +816,7 @@ public class SessionManager {
                             String channel = dataJson.optString("channel","");
                             dataJson.optString("session","");
                             int vehicleId = dataJson.optInt("vehicleId",0);
-                            int vehicle_type = dataJson.optInt("vehicleType",0);
+                            int vehicleType = dataJson.optInt("vehicleType",0);
                             String make = dataJson.optString("make","");
                             String model = dataJson.optString("model","");
                             String year = dataJson.optString("year","");
@@ -843,7 +843,7 @@ public class SessionManager {
                             // type there.
                             updateLoginSession(email, organizationId, organizationName, organizationPhoto, userId,
                                     userRole, firstName, lastName, photo, phone, vehiclePhone, phoneType,
-                                    driverLicenseNumber, plan, channel, vehicleId, vehicle_type, vehiclePhoto, vehicleTypeName, strQueue, maxPassengers, currentPassengers);
+                                    driverLicenseNumber, plan, channel, vehicleId, vehicleType, vehiclePhoto, vehicleTypeName, strQueue, maxPassengers, currentPassengers);
 
                             saveVehicleInfo(make, model, year,licensePlate);
                         }

@@ -174,7 +174,7 @@ public class SignatureActivity extends Activity {
 			ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 
 
-			AsyncTask<ByteArrayInputStream, Void, JSONObject> ttask = new AsyncTask<ByteArrayInputStream, Void, JSONObject>() {
+			AsyncTask<ByteArrayInputStream, Void, JSONObject> uploadTask = new AsyncTask<ByteArrayInputStream, Void, JSONObject>() {
 				@Override
 				protected JSONObject doInBackground(ByteArrayInputStream... params) {
 					JSONObject result;
@@ -218,7 +218,7 @@ public class SignatureActivity extends Activity {
 			// The dialog is shown before the task starts so that onPostExecute always has one to
 			// close.
 			dialog = ProgressDialog.show(this, "Uploading", "Uploading signature");
-			ttask.execute(bs);
+			uploadTask.execute(bs);
 		}
 	}
 

@@ -123,7 +123,7 @@ public class WaybillActivity extends Activity {
 						}
 						
 						// A final copy lets the Runnable below capture whichever text was chosen.
-						final String mRateDisplay = fareDisplay;
+						final String rateDisplay = fareDisplay;
 						
 						runOnUiThread(new Runnable() {
 
@@ -134,7 +134,7 @@ public class WaybillActivity extends Activity {
 									mDriverLicense.setText(driverLicenseNumber);
 									mLicensePlate.setText(licensePlate);
 									if(!BuildConfig.FLAVOR.equals("allpro")){
-										mRate.setText(mRateDisplay);
+										mRate.setText(rateDisplay);
 									}
 							}
 						});

@@ -50,7 +50,7 @@ public class Job {
     private String pickupTime;
     private String arriveTime;
     private double totalAmount;
-    private JSONArray depenents;
+    private JSONArray dependents;
 
     private int updateServerCode;
 
@@ -94,7 +94,7 @@ public class Job {
         String destCity = jObj.optString("dropoffCity", "");
         String destState = jObj.optString("dropoffState", "");
         jObj.optString("dropoffZip", "");
-        this.depenents = jObj.optJSONArray("dependents");
+        this.dependents = jObj.optJSONArray("dependents");
 
 
         // Parts are joined even when empty, e.g. addr "" with "Boston" and "MA" gives ", Boston,
@@ -603,5 +603,5 @@ public class Job {
     /**
      * Null when "dependents" is absent or not a JSON array.
      */
-    public JSONArray getDepenents() { return this.depenents; }
+    public JSONArray getDependents() { return this.dependents; }
 }
