@@ -114,10 +114,6 @@ public class EditCreditCardActivity extends Activity implements View.OnClickList
         mPassengerEmail = intent.getStringExtra("passengerEmail");
         mPassengerUUID = intent.getStringExtra("passengerUUID");
         mDriverCashBucket = intent.getDoubleExtra("driverCashBucket", 0.0);
-        intent.getBooleanExtra("isAfterSignature", false);
-
-        intent.getDoubleExtra("originTotalAmount", 0.0);
-        intent.getDoubleExtra("taxAmount", 0.0);
     }
 
     /**

@@ -125,7 +125,6 @@ public class IncomingJobActivity extends Activity implements
         setContentView(R.layout.activity_incoming_job);
         mSessionMgr = new SessionManager(getApplicationContext());
 
-        mSessionMgr.getOrderNo();
         // Marks that an offer is on screen. It is cleared on decline, on timeout, in onStop and for
         // a message that is not JSON.
         mSessionMgr.setHasOngoingMessage(true);

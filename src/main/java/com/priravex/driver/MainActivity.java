@@ -1198,7 +1198,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private static boolean haveInternet(Context ctx) {
-		NetworkInfo info = (NetworkInfo) ((ConnectivityManager) ctx
+		NetworkInfo info = ((ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
 
@@ -1368,7 +1368,7 @@ public class MainActivity extends FragmentActivity implements
 
 	private void displayLocationOnMap(final Location location) {
 
-		if (!((mCurrentLocation != null && mapView != null))) {
+		if (!(mCurrentLocation != null && mapView != null)) {
 			return;
 		}
 		mapView.getMapAsync(new OnMapReadyCallback() {
@@ -1677,14 +1677,14 @@ public class MainActivity extends FragmentActivity implements
 											FareSummaryViewActivity.class);
 									// Put extras into the intent as usual
 									i.putExtra("baseAmount",
-											(double) baseAmount);
-									i.putExtra("tipAmount", (double) tipAmount);
+											baseAmount);
+									i.putExtra("tipAmount", tipAmount);
 									i.putExtra("baseAmount",
-											(double) baseAmount);
+											baseAmount);
 									i.putExtra("totalAmount",
-											(double) totalAmount);
+											totalAmount);
 									i.putExtra("promotionAmount",
-											(double) promotionAmount);
+											promotionAmount);
 									i.putExtra("orderNo", orderNo);
 									i.putExtra("isPrepaid", isPrepaid);
 									i.putExtra("passengerEmail", passengerEmail);

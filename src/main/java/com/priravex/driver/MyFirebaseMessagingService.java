@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             try {
                 // A body that does not parse as a JSON object is dropped without any log.
-                JSONObject jsonObj = new JSONObject((String) remoteMessage.getData().get("body").toString());
+                JSONObject jsonObj = new JSONObject(remoteMessage.getData().get("body").toString());
                 onDispatchJob(jsonObj);
             } catch (JSONException e) {
             }

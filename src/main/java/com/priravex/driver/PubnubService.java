@@ -45,7 +45,7 @@ public class PubnubService extends Service {
 
 
     private void notifyUser(Object message) {
-        Log.i("pubnub Received msg : ", ((String) message).toString());
+        Log.i("pubnub Received msg : ", (String) message);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PubnubService extends Service {
                     try {
                         // The payload is turned into text before parsing. Anything that is not a
                         // JSON object is dropped silently.
-                        JSONObject jsonObj = new JSONObject((String) message.getMessage().toString());
+                        JSONObject jsonObj = new JSONObject(message.getMessage().toString());
                         onDispatchJob(jsonObj);
                     } catch (JSONException e) {
                     }

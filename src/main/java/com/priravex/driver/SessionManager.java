@@ -169,8 +169,7 @@ public class SessionManager {
         // vehicleTypeName must not be null; an empty name is replaced with the name Job gives for
         // vehicleType, so a type name is always stored.
         if(vehicleTypeName.length()==0){
-            Job jobObj = new Job();
-            vehicleTypeName = jobObj.getCarTypeValue(vehicleType);
+            vehicleTypeName = new Job().getCarTypeValue(vehicleType);
         }
         editor.putString(KEY_vehicleTypeName, vehicleTypeName);
 
@@ -213,8 +212,7 @@ public class SessionManager {
         // Same fallback as at login: an empty name is derived from vehicleType, and a null name is
         // not allowed.
         if(vehicleTypeName.length()==0){
-            Job jobObj = new Job();
-            vehicleTypeName = jobObj.getCarTypeValue(vehicleType);
+            vehicleTypeName = new Job().getCarTypeValue(vehicleType);
         }
         editor.putString(KEY_vehicleTypeName, vehicleTypeName);
 
@@ -458,18 +456,15 @@ public class SessionManager {
 
     public String getName(){
         // With neither name stored this returns a single space, not an empty string.
-        String name = pref.getString(KEY_firstName, "")+ " " +pref.getString(KEY_lastName, "");
-        return name;
+        return pref.getString(KEY_firstName, "")+ " " +pref.getString(KEY_lastName, "");
     }
 
     public String getFirstName(){
-        String name = pref.getString(KEY_firstName, "");
-        return name;
+        return pref.getString(KEY_firstName, "");
     }
 
     public String getLastName() {
-        String name = pref.getString(KEY_lastName, "");
-        return name;
+        return pref.getString(KEY_lastName, "");
     }
 
     public String getEmail(){
@@ -804,7 +799,6 @@ public class SessionManager {
                             String userRole = dataJson.optString("userRole","");
                             String firstName = dataJson.optString("firstName","");
                             String lastName = dataJson.optString("lastName","");
-                            dataJson.optInt("status",0);
                             String photo = dataJson.optString("photo","");
 
                             // get vehicle data from response
@@ -814,14 +808,12 @@ public class SessionManager {
                             String driverLicenseNumber = dataJson.optString("driverLicenseNumber","");
                             String plan = dataJson.optString("plan","");
                             String channel = dataJson.optString("channel","");
-                            dataJson.optString("session","");
                             int vehicleId = dataJson.optInt("vehicleId",0);
                             int vehicleType = dataJson.optInt("vehicleType",0);
                             String make = dataJson.optString("make","");
                             String model = dataJson.optString("model","");
                             String year = dataJson.optString("year","");
                             String licensePlate = dataJson.optString("licensePlate","");
-                            dataJson.optInt("doors",2);
                             // With no maxPassengers in the response the vehicle is taken to seat
                             // 2, which then drives getSeats.
                             int maxPassengers = dataJson.optInt("maxPassengers",2);

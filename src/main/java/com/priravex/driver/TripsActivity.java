@@ -344,7 +344,7 @@ public class TripsActivity extends ListActivity {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater
 					.inflate(R.layout.job_item_view, parent, false);
-			JSONObject jsonObj = (JSONObject) getItem(position);
+			JSONObject jsonObj = getItem(position);
 
 			populateJobItemView(rowView, jsonObj);
 

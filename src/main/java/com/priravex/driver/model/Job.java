@@ -89,11 +89,9 @@ public class Job {
         String addr = jObj.optString("pickupAddress", "");
         String city = jObj.optString("pickupCity", "");
         String state = jObj.optString("pickupState", "");
-        jObj.optString("pickupZip", "");
         String dest = jObj.optString("dropoffAddress", "");
         String destCity = jObj.optString("dropoffCity", "");
         String destState = jObj.optString("dropoffState", "");
-        jObj.optString("dropoffZip", "");
         this.dependents = jObj.optJSONArray("dependents");
 
 
